@@ -537,7 +537,7 @@ public class PaymentManager {
         payPalConfiguration.acceptCreditCards(false);
 
         Intent intent = new Intent(AppSettings.getDefaultContext(), PayPalService.class);
-        intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, payPalConfiguration);
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfiguration);
 
 
         AppSettings.getDefaultContext().startService(intent);
@@ -549,7 +549,7 @@ public class PaymentManager {
         } else if (payment.isProcessable()) {
             Intent paymentIntent = new Intent(AppSettings.getDefaultContext(), PaymentActivity.class);
 
-            paymentIntent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, payPalConfiguration);
+            paymentIntent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfiguration);
             paymentIntent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 
             AppSettings.getDefaultActivity().startActivityForResult(paymentIntent, ACTIVITY_REQUEST_PAYPAL);

@@ -1,0 +1,6 @@
+package driver.insoftdev.androidpassenger.interfaces;
+
+public interface BoolBlock
+{
+    void onComplete(boolean value);
+}

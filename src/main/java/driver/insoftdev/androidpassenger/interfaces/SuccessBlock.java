@@ -1,0 +1,6 @@
+package driver.insoftdev.androidpassenger.interfaces;
+
+public interface SuccessBlock
+{
+    void onComplete(boolean success, String message);
+}

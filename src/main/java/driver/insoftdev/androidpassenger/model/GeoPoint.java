@@ -1,0 +1,13 @@
+package driver.insoftdev.androidpassenger.model;
+
+public class GeoPoint
+{
+    public double latitude;
+    public double longitude;
+
+    public GeoPoint(double latitude, double longitude)
+    {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

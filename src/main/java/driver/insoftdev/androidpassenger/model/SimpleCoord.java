@@ -1,0 +1,7 @@
+package driver.insoftdev.androidpassenger.model;
+
+public class SimpleCoord
+{
+    public String lat;
+    public String lng;
+}

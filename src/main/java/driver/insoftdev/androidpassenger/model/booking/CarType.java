@@ -1,0 +1,9 @@
+package driver.insoftdev.androidpassenger.model.booking;
+
+public class CarType
+{
+    public String id_type;
+    public String name;
+    public String base_price;
+    public String price_per_km;
+}

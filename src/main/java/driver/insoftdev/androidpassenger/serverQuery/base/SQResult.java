@@ -1,0 +1,6 @@
+package driver.insoftdev.androidpassenger.serverQuery.base;
+
+public interface SQResult
+{
+    void onComplete();
+}

@@ -1,0 +1,85 @@
+package driver.insoftdev.androidpassenger;
+
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import driver.insoftdev.androidpassenger.managers.AppSettings;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs stubs/server for one test class and points the app at it; helpers to wait for answers on the main looper. */
+public class TestServer {
+    public static final String COMPANY = Config.CSHCompanyID;
+    private Process process;
+    public int port;
+
+    public TestServer start() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        process = new ProcessBuilder("node", "stubs/server/server.js", String.valueOf(port)).redirectErrorStream(true).start();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = reader.readLine()) != null && !line.contains("listening")) { }
+        if (line == null) throw new IllegalStateException("stubs/server did not start");
+        return this;
+    }
+
+    public void stop() {
+        if (process != null) process.destroy();
+    }
+
+    public String url() {
+        return "http://localhost:" + port + "/";
+    }
+
+    /** Points the server URL setting of the app under test at this server. */
+    public void pointAppAt(android.content.Context context) {
+        AppSettings.initSettings(context);
+        AppSettings.setDefaultContext(context);
+        DefaultsManager.writeStringToFile(url(), "CSServerURL");
+    }
+
+    /** Calls the stand-in directly (operator and drivers' side endpoints); returns the parsed body. */
+    public JSONObject call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url() + COMPANY + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(text);
+    }
+
+    public JSONArray outbox() throws Exception {
+        return call("GET", "_outbox", null).getJSONArray("records");
+    }
+
+    /** Runs the main looper until the condition holds; fails after the time limit. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
