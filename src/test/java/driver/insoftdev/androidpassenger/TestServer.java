@@ -1,6 +1,12 @@
 package driver.insoftdev.androidpassenger;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import driver.insoftdev.androidpassenger.managers.AppSettings;
+import driver.insoftdev.androidpassenger.managers.ApplicationService;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,8 +62,15 @@ public class TestServer {
 
     /** Calls the stand-in directly (operator and drivers' side endpoints); returns the parsed body. */
     public JSONObject call(String method, String path, String body) throws Exception {
+        return call(method, path, body, null, null);
+    }
+
+    /** The same, as the client with these credentials (HTTP Basic). */
+    public JSONObject call(String method, String path, String body, String email, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url() + COMPANY + "/" + path).openConnection();
         c.setRequestMethod(method);
+        if (email != null)
+            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -71,6 +85,21 @@ public class TestServer {
 
     public JSONArray outbox() throws Exception {
         return call("GET", "_outbox", null).getJSONArray("records");
+    }
+
+    /** Starts the app as the host does, with these credentials saved, and returns the MenuActivity that the login opens. */
+    public MenuActivity openMenu(String email, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pointAppAt(app);
+        DefaultsManager.saveUser(email, password);
+        ApplicationService service = Robolectric.setupService(ApplicationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApplicationService.class), service.onBind(null));
+        final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        if (!next[0].getComponent().getClassName().equals(MenuActivity.class.getName()))
+            throw new AssertionError("login did not open MenuActivity but " + next[0].getComponent());
+        return Robolectric.buildActivity(MenuActivity.class, next[0]).setup().get();
     }
 
     /** Runs the main looper until the condition holds; fails after the time limit. */
