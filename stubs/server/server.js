@@ -174,7 +174,7 @@ route('GET', 'bookings', 'client', ({ c, q, client }) => {
     return list.slice(offset, count > 0 ? offset + count : undefined);
 });
 route('POST', 'bookings', 'client', ({ c, body, client }) => {
-    const priced = nonEmptyArray(body, 'bookings').map(b => [b, priceBooking(c, b)]);
+    const priced = nonEmptyArray(Array.isArray(body) ? body : body.bookings, 'bookings').map(b => [b, priceBooking(c, b)]);
     return priced.map(([b, price]) => {
         const o = JSON.parse(JSON.stringify(b));
         o.Booking = { ...o.Booking, id_booking: nextId(c.bookings.map(x => x.Booking), 'id_booking'),
@@ -189,7 +189,7 @@ route('POST', 'bookings', 'client', ({ c, body, client }) => {
 route('POST', 'price', 'client', ({ c, body }) => {
     const bookings = [], points = [];
     let total = 0;
-    for (const b of nonEmptyArray(body, 'bookings')) {
+    for (const b of nonEmptyArray(Array.isArray(body) ? body : body.bookings, 'bookings')) {   // [...] or {"bookings": [...]}
         const price = priceBooking(c, b);
         bookings.push({ ...b, BookingCharge: { ...(b.BookingCharge || {}), total_journey: price.total.toFixed(2) } });
         points.push(...price.route);

@@ -102,6 +102,14 @@ public class TestServer {
         return Robolectric.buildActivity(MenuActivity.class, next[0]).setup().get();
     }
 
+    /** Waits until the latest AlertDialog shown has this title and is showing; returns it. */
+    public static android.app.AlertDialog dialogTitled(String title) throws Exception {
+        final android.app.AlertDialog[] dialog = new android.app.AlertDialog[1];
+        idleUntil(() -> (dialog[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing()
+                && title.equals(String.valueOf(shadowOf(dialog[0]).getTitle())));
+        return dialog[0];
+    }
+
     /** Runs the main looper until the condition holds; fails after the time limit. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

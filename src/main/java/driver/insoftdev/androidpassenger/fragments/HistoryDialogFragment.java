@@ -242,8 +242,8 @@ public class HistoryDialogFragment extends DialogFragment {
                     AccountManager.getInstance().readyForPickup(someBookingObj, new StringBlock() {
                         @Override
                         public void onComplete(String result) {
-                            if (!errorString.equals(SQError.NoErr)) {
-                                GlobalNotifier.displayWarningMessage(errorString);
+                            if (!result.equals(SQError.NoErr)) {
+                                GlobalNotifier.displayWarningMessage(result);
                             }
                         }
                     });
@@ -258,10 +258,10 @@ public class HistoryDialogFragment extends DialogFragment {
                         @Override
                         public void onComplete(String result) {
                             stopLoadingAnimation();
-                            if (errorString.equals(SQError.NoErr)) {
+                            if (result.equals(SQError.NoErr)) {
                                 GlobalNotifier.displaySuccessMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.booking_canceled));
                             } else {
-                                GlobalNotifier.displaySuccessMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.cancel_booking_failed) + "\n" + errorString);
+                                GlobalNotifier.displayWarningMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.cancel_booking_failed) + "\n" + result);
                             }
                             // The list is reloaded whether or not the cancel succeeded, so the row
                             // reflects the server's state.
@@ -565,7 +565,7 @@ public class HistoryDialogFragment extends DialogFragment {
         }
 
         if (lastBooking != null) {
-            for (Booking_Obj someBooking : bookings) {
+            for (Booking_Obj someBooking : bookings != null ? bookings : new ArrayList<Booking_Obj>()) {
                 if (someBooking.Booking.id_booking.equals(lastBooking.Booking.id_booking)){
                     foundDuplicate = true;
                     break;
@@ -598,12 +598,12 @@ public class HistoryDialogFragment extends DialogFragment {
                             bookingsToAdd.add(someBooking);
                         }
                     }
-                    displayBookings.onComplete(SQError.NoErr, bookingsToAdd);
+                    displayBookings.onComplete(errorString, bookingsToAdd);
                 }
 
             });
         } else {
-            displayBookings.onComplete(SQError.NoErr, bookings);
+            displayBookings.onComplete(errorString, bookings);
         }
         // fetchBookingsForDataSource does nothing while this flag is true. It is cleared only
         // here, after the page has been passed on or the dialog has been raised.

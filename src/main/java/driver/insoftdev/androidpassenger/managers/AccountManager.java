@@ -912,7 +912,7 @@ public class AccountManager
 
                 if (completionBlock != null)
                 {
-                    completionBlock.onComplete(SQError.NoErr, Client);
+                    completionBlock.onComplete(request.errorString, Client);
                 }
             }
         });
@@ -938,7 +938,7 @@ public class AccountManager
                 if (someVoucher.isValidVoucher())
                     break;
             }
-            if (someVoucher.isValidVoucher() && validVoucher != null)
+            if (someVoucher.isValidVoucher() && validVoucher == null)
             {
                 validVoucher = someVoucher;
 

@@ -1,7 +1,8 @@
 package driver.insoftdev.androidpassenger.managers;
 
 /**
- * The client's favourite places, loaded after login.
+ * The client's favourite places. The login asks for them to be loaded; nothing in the app keeps or
+ * shows any yet.
  */
 public class FavoritesManager {
     private static final FavoritesManager INSTANCE = new FavoritesManager();
@@ -11,6 +12,6 @@ public class FavoritesManager {
     }
 
     public void loadFavorites() {
-        // issue: Server stand-in, ServerQuery and the start, login, registration and password jobs
+        // Nothing to load: no screen reads favourites and the company server keeps none.
     }
 }

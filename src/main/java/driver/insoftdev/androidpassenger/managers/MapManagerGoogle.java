@@ -274,6 +274,8 @@ public class MapManagerGoogle extends MapManager {
     	}
 
     	mapMarkers.clear();
+    	mapMarkersRoute.clear();
+    	mapMarkersIds.clear();
     }
     
     /**

@@ -277,7 +277,8 @@ public class MapManagerLeaflet extends MapManager {
         NotificationCenter.unregisterReceiver(nearbyDriverAvailable);
     }
 
-    public void resetMap() {
+    @Override
+    public void resetToDefaults() {
         leafletMap.removeMarkers();
         leafletMap.removePolygons();
         leafletMap.removePolylines();

@@ -486,7 +486,7 @@ public class PaymentManager {
             currentTotalPrice += Double.parseDouble(someBooking.BookingCharge.total_journey);
         }
 
-        currentTotalPrice = Math.floor((int) (currentTotalPrice * 100) / 100.0);
+        currentTotalPrice = Math.floor(currentTotalPrice * 100) / 100.0;
 
         if (isTaxiRegime) {
             for (Booking_Obj someBooking : currentBookings) {
@@ -1147,6 +1147,8 @@ public class PaymentManager {
                                                 } else {
                                                     payWith(chosenPaymentMethod, bookingObjects, PaymentManagerFinishedPaymentBlock);
                                                 }
+                                            } else {
+                                                PaymentManagerFinishedPaymentBlock.onComplete(errorString, null);
                                             }
                                         }
                                     });

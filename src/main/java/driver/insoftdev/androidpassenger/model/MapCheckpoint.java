@@ -2,7 +2,10 @@ package driver.insoftdev.androidpassenger.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 
 /** Google-map marker model: type ("Pickup", "Dropoff", "Via", "Driver_Green", "Driver_Red"), index, coordinate. */
@@ -29,13 +32,15 @@ public class MapCheckpoint
 
     public String getTitle()
     {
-        // issue: Main screen: map, nearby drivers, live driver updates, driver details
-        return type;
+        return LocalizationManager.getLocalizedStringCapitalized("Pickup".equals(type) ? R.string.pickup
+                : "Dropoff".equals(type) ? R.string.dropoff : "Via".equals(type) ? R.string.via : R.string.driver);
     }
 
+    // Placeholder icons: pickup green, dropoff red, via blue, free driver green, busy driver grey.
     public Bitmap getIconBitmap(Context context)
     {
-        // issue: Main screen: map, nearby drivers, live driver updates, driver details
-        return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        return BitmapFactory.decodeResource(context.getResources(), "Pickup".equals(type) ? R.drawable.pin_pickup
+                : "Dropoff".equals(type) ? R.drawable.pin_dropoff : "Via".equals(type) ? R.drawable.pin_via
+                : "Driver_Green".equals(type) ? R.drawable.driver_free : R.drawable.driver_busy);
     }
 }

@@ -15,9 +15,12 @@ public class ADRule
         public int loopInterval;        // minutes
     }
 
+    /** One loop for a pickup now, one more per loopInterval before the pickup, at most maxLoops. */
     public int numberOfLoopsForPickup(Date pickupDate)
     {
-        // issue: Book and pay
-        return 1;
+        if (pickupDate == null || rules == null || rules.loopInterval <= 0)
+            return 1;
+        long minutes = (pickupDate.getTime() - System.currentTimeMillis()) / 60000;
+        return (int) Math.max(1, Math.min(rules.maxLoops, 1 + minutes / rules.loopInterval));
     }
 }

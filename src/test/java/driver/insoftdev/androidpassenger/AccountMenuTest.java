@@ -1,0 +1,213 @@
+package driver.insoftdev.androidpassenger;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+import driver.insoftdev.androidpassenger.managers.LocalizationManager;
+import driver.insoftdev.androidpassenger.model.Voucher;
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main menu's account entries: profile, vouchers, credit card, terms, settings and logout. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountMenuTest {
+    private TestServer server;
+    private MenuActivity menu;
+
+    @Before
+    public void start() throws Exception {
+        server = new TestServer().start();
+        menu = server.openMenu("anna@example.com", "secret1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void choose(String title) {
+        mainMenuButton(menu.findViewById(android.R.id.content)).performClick();
+        Menu items = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < items.size(); i++)
+            if (items.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(items.getItem(i));
+                return;
+            }
+        fail(title + " is not in the menu");
+    }
+
+    private static View mainMenuButton(View view) {
+        if (view instanceof ImageView && view.hasOnClickListeners()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = mainMenuButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private ViewGroup dialogView(String tag) throws Exception {
+        Fragment[] fragment = new Fragment[1];
+        TestServer.idleUntil(() -> (fragment[0] = menu.getSupportFragmentManager().findFragmentByTag(tag)) != null && fragment[0].getView() != null);
+        return (ViewGroup) ((ViewGroup) fragment[0].getView()).getChildAt(0);   // the support library wraps the view
+    }
+
+    /** The next activity this one started of that class (others, such as permission requests, are skipped). */
+    private static Intent started(Activity activity, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        TestServer.idleUntil(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null && found[0].getComponent() != null
+                && found[0].getComponent().getClassName().equals(type.getName()));
+        return found[0];
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        TestServer.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static AlertDialog nextDialog(AlertDialog previous) throws Exception {
+        TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void profileChangeReachesServerAndClient() throws Exception {
+        choose("My Profile");
+        ViewGroup form = dialogView("myProfileDialog");
+        ((EditText) form.getChildAt(2)).setText("ben@example.com");
+        form.getChildAt(5).performClick();
+        waitForToast("this email is already registered");
+        assertEquals("anna@example.com", AccountManager.getInstance().Client.email);
+
+        ((EditText) form.getChildAt(2)).setText("anna@example.com");
+        ((EditText) form.getChildAt(3)).setText("+447700900123");
+        form.getChildAt(5).performClick();
+        waitForToast("Your profile has been updated");
+        assertEquals("+447700900123", AccountManager.getInstance().Client.mobile);
+        assertEquals("+447700900123", server.call("POST", "login", "{}", "anna@example.com", "secret1").getJSONObject("records").getString("mobile"));
+    }
+
+    @Test
+    public void voucherCodeIsAddedAsPrimaryAndUnknownCodeRefused() throws Exception {
+        Voucher own = new Voucher();
+        own.id_voucher = "7";
+        own.code = "OWN";
+        own.status = "1";
+        own.discount = "2";
+        DefaultsManager.setVouchers(new ArrayList<>(Collections.singletonList(own)));
+        choose("Vouchers");
+        ViewGroup form = dialogView("dialog");
+        assertEquals("OWN", AccountManager.getInstance().getActiveVoucher().code);   // checkActiveVoucher on opening
+
+        EditText code = (EditText) form.getChildAt(0);
+        for (String[] refused : new String[][]{{"NOPE", "invalid voucher code"}, {"OLD1", "This voucher is not valid"}}) {
+            code.setText(refused[0]);
+            form.getChildAt(1).performClick();
+            waitForToast(refused[1]);
+        }
+        code.setText("save5");
+        form.getChildAt(1).performClick();
+        waitForToast("Success");
+        assertEquals("SAVE5", AccountManager.getInstance().getActiveVoucher().code);
+        ListView list = (ListView) form.getChildAt(2);
+        assertEquals("SAVE5  discount: 5  (primary)", list.getAdapter().getItem(1));
+
+        list.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // make OWN primary again
+        assertEquals("OWN", AccountManager.getInstance().getActiveVoucher().code);
+    }
+
+    @Test
+    public void cardIsSavedEncryptedShownRedactedAndDeletedOnlyWithoutActiveBookings() throws Exception {
+        choose("Credit Card");
+        started(menu, CardIOActivity.class);
+        menu.onActivityResult(14, Activity.RESULT_OK, new Intent().putExtra("io.card.payment.scanResult", new CreditCard("4111111111111111", 12, 2030, "123")));
+        AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(nameDialog).getView()).getChildAt(0)).setText("Anna Smith");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog details = nextDialog(nameDialog);
+        assertTrue(((TextView) shadowOf(details).getCustomTitleView()).getText().toString().contains("**** **** **** 1111 12/2030"));
+        String stored = server.call("GET", "card_details", null, "anna@example.com", "secret1").getJSONObject("records").getString("card_data");
+        assertFalse(stored.contains("4111") || stored.contains("Anna"));
+
+        String booking = server.call("POST", "bookings", "[{\"Booking\":{\"id_car_type\":\"1\",\"payment_method\":\"cash\",\"pickup_address\":\"A\",\"pickup_lat\":\"51.50\","
+                + "\"pickup_lng\":\"-0.12\",\"dropoff_address\":\"B\",\"dropoff_lat\":\"51.53\",\"dropoff_lng\":\"-0.12\"}}]", "anna@example.com", "secret1")
+                .getJSONArray("records").getJSONObject(0).getJSONObject("Booking").getString("id_booking");
+        shadowOf(details).clickOnItem(1);   // Delete
+        waitForToast("Sorry, you cannot delete the card\nTry again after your bookings are completed");
+
+        server.call("PUT", "bookings/status", "{\"ids\":[\"" + booking + "\"],\"status\":\"Cancelled\"}", "anna@example.com", "secret1");
+        choose("Credit Card");
+        details = nextDialog(details);
+        shadowOf(details).clickOnItem(1);
+        TestServer.idleUntil(() -> AccountManager.getInstance().CardDetails == null);
+        assertEquals("no card", server.call("GET", "card_details", null, "anna@example.com", "secret1").getString("error"));
+    }
+
+    @Test
+    public void termsShowTheServersPage() throws Exception {
+        choose("Terms And Conditions");
+        WebView page = (WebView) dialogView("simpleWebViewDialog").getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Rides are booked with Example Cabs."));
+    }
+
+    @Test
+    public void spanishIsSpokenAfterLogoutAndLogin() throws Exception {
+        choose("Settings");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(menu, SettingsActivity.class)).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Version : 1.0.35", screen.findPreference("preference_key_version").getTitle().toString());
+        Preference language = screen.findPreference("preference_key_language");
+        language.getOnPreferenceClickListener().onPreferenceClick(language);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("es", DefaultsManager.readStringFromFile("CSAppLanguage"));
+        settings.finish();
+        ReflectionHelpers.callInstanceMethod(menu, "onResume");   // the menu comes back to the front
+
+        choose("Logout");
+        TestServer.idleUntil(menu::isFinishing);
+        assertNull(AccountManager.getInstance().Client);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(menu, LoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.edt_username)).setText("anna@example.com");
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        menu = Robolectric.buildActivity(MenuActivity.class, started(login, MenuActivity.class)).setup().get();
+        assertEquals("cerrar sesión", LocalizationManager.getLocalizedString(R.string.logout));
+    }
+}

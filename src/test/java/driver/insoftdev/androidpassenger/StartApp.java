@@ -1,0 +1,114 @@
+package driver.insoftdev.androidpassenger;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import driver.insoftdev.androidpassenger.managers.ApplicationService;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README "Start"): runs stubs/server, starts LoadingActivity as the host does and follows the
+ * activities started up to MenuActivity or LoginActivity, printing each screen's visible texts and dialogs and saving
+ * a PNG of it in target/screens. A message dialog met on the way is answered with its button, as a user would.
+ * With -Demail=... -Dpassword=... those credentials are saved first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private int screens;
+
+    @Test
+    public void start() throws Exception {
+        TestServer server = new TestServer().start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            server.pointAppAt(app);
+            if (System.getProperty("email") != null)
+                DefaultsManager.saveUser(System.getProperty("email"), System.getProperty("password"));
+            ApplicationService service = Robolectric.setupService(ApplicationService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApplicationService.class), service.onBind(null));
+            Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            while (true) {
+                idle(1000);
+                show(activity);
+                if (activity instanceof MenuActivity || activity instanceof LoginActivity)
+                    return;
+                Intent next = null;
+                for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; idle(50)) {
+                    next = shadowOf(activity).getNextStartedActivity();
+                    for (Dialog dialog : ShadowDialog.getShownDialogs())
+                        if (dialog.isShowing() && dialog instanceof AlertDialog && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).isShown()) {
+                            System.out.println("  pressed: " + ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText());
+                            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                        }
+                }
+                if (next == null) {
+                    System.out.println("(no further screen)");
+                    return;
+                }
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void idle(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void show(Activity activity) throws Exception {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        View root = activity.getWindow().getDecorView();
+        printTexts("  ", root);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                printTexts("  dialog: ", dialog.getWindow().getDecorView());
+        File file = new File("target/screens", String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  picture: " + file);
+    }
+
+    private static void printTexts(String prefix, View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() == 0 ? (text.getHint() != null ? "[" + text.getHint() + "]" : "")
+                    : text.getTransformationMethod() instanceof PasswordTransformationMethod ? "********" : text.getText().toString();
+            if (!shown.isEmpty())
+                System.out.println(prefix + view.getClass().getSimpleName() + ": " + shown.replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(prefix, ((ViewGroup) view).getChildAt(i));
+    }
+}

@@ -1,0 +1,69 @@
+package driver.insoftdev.androidpassenger;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start (LoadingActivity) with no saved user, a valid one and a wrong password. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static TestServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new TestServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signedOut() {
+        AccountManager.getInstance().Client = null;
+        server.pointAppAt(RuntimeEnvironment.getApplication());
+    }
+
+    private static String nextScreen(LoadingActivity loading) throws Exception {
+        Intent[] next = new Intent[1];
+        TestServer.idleUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    @Test
+    public void noSavedUserReachesLogin() throws Exception {
+        assertEquals(LoginActivity.class.getName(), nextScreen(Robolectric.buildActivity(LoadingActivity.class).setup().get()));
+    }
+
+    @Test
+    public void savedValidUserReachesMenu() throws Exception {
+        server.openMenu("anna@example.com", "secret1");
+        assertTrue(AccountManager.getInstance().isLogged());
+    }
+
+    @Test
+    public void savedWrongPasswordShowsLoginFailedThenLogin() throws Exception {
+        DefaultsManager.saveUser("anna@example.com", "nope");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        AlertDialog failed = TestServer.dialogTitled("Login failed");
+        assertEquals("wrong email or password", shadowOf(failed).getMessage().toString());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextScreen(loading));
+    }
+}

@@ -1,0 +1,238 @@
+package driver.insoftdev.androidpassenger.fragments;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import driver.insoftdev.androidpassenger.MenuActivity;
+import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.TestServer;
+import driver.insoftdev.androidpassenger.managers.AccountManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryDialogFragmentTest {
+    private static final String BOOKING = "{\"Booking\":{\"id_car_type\":\"1\",\"payment_method\":\"cash\",\"pickup_address\":\"A\","
+            + "\"pickup_lat\":\"51.50\",\"pickup_lng\":\"-0.12\",\"dropoff_address\":\"B\",\"dropoff_lat\":\"51.53\",\"dropoff_lng\":\"-0.12\"}}";
+    private TestServer server;
+    private HistoryDialogFragment history;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TestServer().start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Posts n bookings as anna; returns the newest id. */
+    private String post(int n) throws Exception {
+        JSONArray records = server.call("POST", "bookings", "[" + String.join(",", Collections.nCopies(n, BOOKING)) + "]",
+                "anna@example.com", "secret1").getJSONArray("records");
+        return records.getJSONObject(n - 1).getJSONObject("Booking").getString("id_booking");
+    }
+
+    /** Logs in, opens "My bookings" from the main menu and shows the given tab. */
+    private void open(int tab) throws Exception {
+        MenuActivity menu = server.openMenu("anna@example.com", "secret1");
+        firstClickableImage(menu.findViewById(android.R.id.content)).performClick();
+        choose("My Bookings");
+        TestServer.idleUntil(() -> (history = (HistoryDialogFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog")) != null);
+        settle();
+        ((RadioButton) history.mainView.findViewById(tab)).setChecked(true);
+        settle();
+    }
+
+    private static View firstClickableImage(View view) {
+        if (view instanceof ImageView && view.hasOnClickListeners()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstClickableImage(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Runs the looper until no fetch is pending. */
+    private void settle() throws Exception {
+        TestServer.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return history.mainView != null && !history.requestInProgres;
+        });
+    }
+
+    private int shown() {
+        return history.listView.getAdapter().getCount() - history.listView.getFooterViewsCount();
+    }
+
+    /** Scrolls the last row to the top, so the loading footer shows and the list asks for the next page. */
+    private void page() throws Exception {
+        history.listView.setSelection(shown() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    private View row(int i) {
+        return history.listView.getAdapter().getView(i, null, history.listView);
+    }
+
+    private String id(int i) {
+        String title = ((TextView) ((LinearLayout) row(i)).getChildAt(0)).getText().toString();
+        return title.split(" ")[1];
+    }
+
+    private void rowMenu(int i, String title) throws Exception {
+        history.listView.performItemClick(row(i), i, i);
+        choose(title);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void choose(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                return;
+            }
+        fail(title + " is not in the menu");
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        TestServer.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pendingTabPagesByThreeAndStopsAtTheEnd() throws Exception {
+        post(7);
+        open(R.id.radioButton2);
+        assertEquals(3, shown());
+        page();
+        assertEquals(6, shown());
+        page();
+        assertEquals(7, shown());
+        page();
+        assertEquals(7, shown());
+        assertTrue(history.reachedLimitUnallocated);
+        assertEquals(0, history.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void switchingTabsKeepsEachTabsRows() throws Exception {
+        String newest = post(4);
+        open(R.id.radioButton2);
+        ((RadioButton) history.mainView.findViewById(R.id.radioButton3)).setChecked(true);
+        settle();
+        assertEquals("2", id(0));
+        post(1);
+        ((RadioButton) history.mainView.findViewById(R.id.radioButton2)).setChecked(true);
+        settle();
+        assertEquals(3, shown());
+        assertEquals(newest, id(0));
+    }
+
+    @Test
+    public void refreshReloadsAsManyRowsAsShown() throws Exception {
+        post(4);
+        open(R.id.radioButton2);
+        page();
+        assertEquals(4, shown());
+        String newest = post(2);
+        history.refreshButton.performClick();
+        settle();
+        assertEquals(4, shown());
+        assertEquals(newest, id(0));
+    }
+
+    @Test
+    public void cancelMovesBookingToDoneTabAndRefusalWarns() throws Exception {
+        String newest = post(2), older = String.valueOf(Integer.parseInt(newest) - 1);
+        open(R.id.radioButton2);
+        server.call("PUT", "bookings/status", "{\"ids\":[\"" + older + "\"],\"status\":\"Cancelled\"}", "anna@example.com", "secret1");
+        rowMenu(1, "Cancel booking");
+        waitForToast("Cancel booking failed\nbooking cannot be cancelled");
+        settle();
+        rowMenu(0, "Cancel booking");
+        waitForToast("Booking canceled");
+        settle();
+        assertEquals(0, shown());
+        ((RadioButton) history.mainView.findViewById(R.id.radioButton3)).setChecked(true);
+        settle();
+        assertEquals(newest, id(0));
+    }
+
+    @Test
+    public void ratingDoneBookingStoresDoubledStars() throws Exception {
+        open(R.id.radioButton3);
+        rowMenu(1, "Rate journey");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) dialog.findViewById(R.id.driverReviewRatingBar)).setRating(4.5f);
+        ((RatingBar) dialog.findViewById(R.id.overallExperienceRatingBar)).setRating(3f);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("Rating saved");
+        JSONArray ratings = server.call("GET", "ratings?id_driver=1", null).getJSONArray("records");
+        String last = ratings.getJSONObject(ratings.length() - 1).toString();
+        assertTrue(last, last.contains("\"id_booking\":\"1\"") && last.contains("\"driver_rating\":\"9.0\"") && last.contains("\"service_rating\":\"6.0\""));
+    }
+
+    @Test
+    public void detailsShowTheBookingsFields() throws Exception {
+        open(R.id.radioButton3);
+        rowMenu(1, "Booking details");
+        String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(text, text.contains("10 Downing Street, London") && text.contains("Dave Brown") && text.contains("7.59"));
+    }
+
+    @Test
+    public void readyForPickupReachesTheServer() throws Exception {
+        String id = post(1);
+        server.call("POST", "_bookings/" + id + "/allocate", "{\"id_driver\":\"1\"}");
+        open(R.id.radioButton1);
+        history.listView.performItemClick(row(0), 0, 0);
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertEquals("Pay", menu.getItem(menu.size() - 1).getTitle().toString());
+        choose("Ready for pickup");
+        TestServer.idleUntil(() -> server.outbox().toString().contains("ReadyForPickup"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(history.isAdded());
+    }
+
+    @Test
+    public void serverErrorWarnsAndResetsTheTabsOffset() throws Exception {
+        post(4);
+        open(R.id.radioButton2);
+        assertEquals(3, history.offsetUnallocated);
+        AccountManager.getInstance().Client.password = "wrong";
+        page();
+        assertEquals("invalid credentials", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, history.offsetUnallocated);
+        assertEquals(3, shown());
+    }
+}
