@@ -394,6 +394,7 @@ public class HistoryDialogFragment extends DialogFragment {
         // Emptying the list first sends the completion down the rebuild path instead of the append
         // path.
         getCurrentDataArray().clear();
+        setCurrentOffset(0);
         fetchBookingsForDataSource(SourceCurrent, 0, count);
     }
 

@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * All dialogs, pickers and messages, shown on AppSettings.getDefaultContext(). Pickers and menus
  * answer with SQError.NoErr and the keys "MapKeyIndex" (Integer) and "MapKeyTitle" (String); closed
- * without a choice they answer "you canceled" and the index -1.
+ * without a choice they answer "you canceled", an index past the last item and an empty title.
  */
 public class GlobalNotifier {
     //region messages
@@ -84,7 +84,7 @@ public class GlobalNotifier {
             @Override
             void answer(int which) {
                 if (which == CANCELED)
-                    completionBlock.onComplete(canceled(), choice(-1, null));
+                    completionBlock.onComplete(canceled(), choice(options.size(), ""));
                 else
                     completionBlock.onComplete(SQError.NoErr, choice(which, options.get(which)));
             }
@@ -109,7 +109,7 @@ public class GlobalNotifier {
             @Override
             public void onDismiss(PopupMenu menu) {
                 if (!chosen[0])
-                    completionBlock.onComplete(canceled(), choice(-1, null));
+                    completionBlock.onComplete(canceled(), choice(items.size(), ""));
             }
         });
         popupMenu.show();

@@ -169,6 +169,8 @@ public class HistoryDialogFragmentTest {
         settle();
         assertEquals(4, shown());
         assertEquals(newest, id(0));
+        page();
+        assertEquals(6, shown());
     }
 
     @Test
