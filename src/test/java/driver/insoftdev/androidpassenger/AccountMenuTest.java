@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main menu's account entries: profile, vouchers, credit card, terms, settings and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMenuTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private MenuActivity menu;
 
     @Before
     public void start() throws Exception {
-        server = new TestServer().start();
         menu = server.openMenu("anna@example.com", "secret1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private void choose(String title) {

@@ -14,8 +14,7 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookingFormTest.Gazetteer.class)
 public class BookAndPayTest {
-    static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     MenuActivity menu;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void closeMenu() {   // its views and receivers stop listening

@@ -15,8 +15,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookingFormTest.Gazetteer.class)
 public class BookingFormTest {
-    static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     MenuActivity menu;
 
     /** A geocoder that knows three London places. */
@@ -80,16 +80,6 @@ public class BookingFormTest {
                 if (place.getValue()[0] == lat && place.getValue()[1] == lng) return found(place.getKey(), place.getValue());
             return new ArrayList<>();
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After

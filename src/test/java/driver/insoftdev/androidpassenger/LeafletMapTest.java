@@ -4,8 +4,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LeafletMapTest.Page.class)
 public class LeafletMapTest {
-    static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     /** The page's scripts do not run here: records every call sent to them. */
     @Implements(WebView.class)
@@ -44,14 +45,8 @@ public class LeafletMapTest {
     }
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TestServer().start();
+    public static void showLeaflet() throws Exception {
         server.call("POST", "_settings", "{\"CSDisplayedMap\": \"leaflet\"}");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** The calls to function in the page's last full redraw, e.g. addDriverMarker(51.501,-0.123,4,"1"); */

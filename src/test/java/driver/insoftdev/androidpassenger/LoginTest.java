@@ -7,9 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Login, company code, the login-requires-card branch and registration, through LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    static TestServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     LoginActivity login;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openLogin() {

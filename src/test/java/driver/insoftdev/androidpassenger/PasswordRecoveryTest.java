@@ -6,9 +6,8 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Password recovery from LoginActivity's "forgot password?": code request, then the code sets a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRecoveryTest {
-    static TestServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     @Before
     public void forgotPassword() {

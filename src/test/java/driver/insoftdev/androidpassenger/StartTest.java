@@ -3,9 +3,8 @@ package driver.insoftdev.androidpassenger;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start (LoadingActivity) with no saved user, a valid one and a wrong password. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static TestServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     @Before
     public void signedOut() {

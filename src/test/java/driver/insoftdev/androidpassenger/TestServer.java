@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,8 +28,8 @@ import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs stubs/server for one test class and points the app at it; helpers to wait for answers on the main looper. */
-public class TestServer {
+/** Runs stubs/server for a test class (@ClassRule) or a test (@Rule) and points the app at it; helpers to wait for answers. */
+public class TestServer extends ExternalResource {
     public static final String COMPANY = Config.CSHCompanyID;
     private Process process;
     public int port;
@@ -47,6 +48,16 @@ public class TestServer {
 
     public void stop() {
         if (process != null) process.destroy();
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public String url() {

@@ -14,8 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class HistoryDialogFragmentTest {
     private static final String BOOKING = "{\"Booking\":{\"id_car_type\":\"1\",\"payment_method\":\"cash\",\"pickup_address\":\"A\","
             + "\"pickup_lat\":\"51.50\",\"pickup_lng\":\"-0.12\",\"dropoff_address\":\"B\",\"dropoff_lat\":\"51.53\",\"dropoff_lng\":\"-0.12\"}}";
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private HistoryDialogFragment history;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Posts n bookings as anna; returns the newest id. */
     private String post(int n) throws Exception {
