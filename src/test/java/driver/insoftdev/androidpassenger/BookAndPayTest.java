@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -30,11 +31,16 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.AppSettings;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
+import driver.insoftdev.androidpassenger.managers.EncryptionManager;
+import driver.insoftdev.androidpassenger.managers.PaymentManager;
+import driver.insoftdev.androidpassenger.model.CardDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +212,53 @@ public class BookAndPayTest {
         } finally {
             settings("{\"CSForceTaxiRegime\": false, \"payment_details\": {\"methods\": [{\"name\": \"cash\", \"friendly_name\": \"Cash\", \"enabled\": true}, "
                     + methods + ", {\"name\": \"instapago\", \"friendly_name\": \"Instapago\", \"enabled\": true}]}}");
+        }
+    }
+
+    @Test
+    public void declinedInstapagoPaymentAsksHolderNameAndIdAndRetries() throws Exception {
+        settings("{}");   // the card key
+        CardDetails card = new CardDetails();
+        card.card_number = "4111111111111111";
+        card.expiry_month = "12";
+        card.expiry_year = "2030";
+        String id = server.call("POST", "card_details", "{\"card_data\": \"" + EncryptionManager.encryptCard(card).card_data + "\"}",
+                "anna@example.com", "secret1").getJSONObject("records").getString("id_card");
+        try {
+            book("Instapago");
+            dialogWith("Are you sure you want to continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int run = 0; run < 2; run++) {   // the payment, then its retry
+                shadowOf(dialogWith("Replace")).clickOnItem(1);   // use the stored card
+                for (String asked : new String[]{"Enter card holder name", "Enter card holder ID"}) {
+                    AlertDialog input = dialogWith(asked);
+                    ((EditText) ((ViewGroup) shadowOf(input).getView()).getChildAt(0)).setText("V-1234");
+                    input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                }
+                AlertDialog failed = dialogWith("Change payment method");
+                assertTrue(((TextView) shadowOf(failed).getCustomTitleView()).getText().toString().endsWith("payment declined"));
+                shadowOf(failed).clickOnItem(run == 0 ? 0 : 2);   // Retry, then Cancel
+            }
+            dialogWith("Your booking has been canceled");
+        } finally {
+            server.call("DELETE", "card_details/" + id, null, "anna@example.com", "secret1");
+            AccountManager.getInstance().CardDetails = null;
+        }
+    }
+
+    @Test
+    public void automaticCreditLeavesTheCardPaymentPendingWithoutReadingACard() throws Exception {
+        settings("{\"payment_details\": {\"CSPaymentAutomaticCredit\": true}}");
+        try {
+            book("Credit card");
+            dialogWith("Are you sure you want to continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Matcher id = Pattern.compile("reference number: (\\d+)").matcher(shadowOf(dialogWith("Thank you for booking")).getMessage());
+            assertTrue(id.find());
+            for (ShadowActivity.IntentForResult started; (started = shadowOf(menu).getNextStartedActivityForResult()) != null; )
+                assertNotEquals(PaymentManager.ACTIVITY_REQUEST_CARD_IO, started.requestCode);   // no card is read
+            assertEquals("braintree", serverBooking(id.group(1)).getJSONObject("Booking").getString("payment_method"));
+            assertEquals("Pending", serverBooking(id.group(1)).getJSONObject("Payment").getString("payment_status"));
+        } finally {
+            settings("{\"payment_details\": {\"CSPaymentAutomaticCredit\": false}}");
         }
     }
 }
