@@ -8,7 +8,6 @@ const { Server } = require('socket.io');
 const companies = JSON.parse(fs.readFileSync(path.join(__dirname, 'seed.json'), 'utf8')).companies;
 for (const c of Object.values(companies)) { c.outbox = []; c.recoveryCodes = {}; }
 const DOCS = path.join(__dirname, 'documents');
-const STATUSES = ['Unallocated', 'Allocated', 'PreAllocated', 'Confirmed', 'DOW', 'DAP', 'POB', 'Done', 'Cancelled'];
 const CLOSED = ['Done', 'Cancelled'];
 const CLIENT_FIELDS = ['title', 'first_name', 'last_name', 'email', 'mobile', 'password', 'news_subscribed', 'postcode',
     'street', 'city', 'residence_number', 'alternative_mobile', 'observations', 'online', 'last_login', 'visit_number',
@@ -27,9 +26,9 @@ const sameText = (a, b) => str(a).trim().toLowerCase() === str(b).trim().toLower
 const csv = v => str(v).split(',').map(s => s.trim()).filter(Boolean);
 const nonEmptyArray = (v, what) => (Array.isArray(v) && v.length ? v : fail(400, `${what} missing`));
 
-function basicClient(c, req) {   // undefined: no Basic header; null: wrong credentials
+function basicClient(c, req) {   // the client of the Basic credentials, null when none or wrong
     const m = /^Basic\s+(\S+)/i.exec(req.headers.authorization || '');
-    if (!m) return undefined;
+    if (!m) return null;
     const s = Buffer.from(m[1], 'base64').toString('utf8'), i = s.indexOf(':');
     return c.clients.find(x => i > 0 && sameText(x.email, s.slice(0, i)) && x.password === s.slice(i + 1)) || null;
 }
@@ -39,8 +38,11 @@ function ownBooking(c, client, id) {
         fail(404, 'booking not found');
 }
 
-function activeVoucher(c, idOrCode) {
-    const v = c.vouchers.find(x => x.id_voucher === str(idOrCode) || sameText(x.code, idOrCode));
+const withoutPassword = ({ password, ...client }) => client;   // client answers; the app keeps the password it sent
+const listedDriver = d => ({ id: d.id_driver, ...d });   // a monitoring_list record
+
+function activeVoucher(c, id) {
+    const v = c.vouchers.find(x => x.id_voucher === str(id));
     return v && v.status === '1' && v.expiry_date > now() ? v : null;
 }
 
@@ -56,7 +58,7 @@ function updateDriverToCar(io, d, patch) {   // pushes only the changed fields t
     const changed = {};
     for (const k of DTC_FIELDS) if (patch[k] !== undefined && str(patch[k]) !== d[k]) changed[k] = d[k] = str(patch[k]);
     if (Object.keys(changed).length) io.emit('monitoring_list', { DriverToCar: { [d.id_driver_to_car]: changed } });
-    return { id: d.id_driver, ...d };
+    return listedDriver(d);
 }
 //endregion
 
@@ -98,7 +100,7 @@ function priceBooking(c, b) {
 }
 //endregion
 
-//region Routes: [method, path pattern, access ('public' | 'client' | 'optional': checked when given), handler]
+//region Routes: [method, path pattern, access ('public' | 'client'), handler]; company data
 const routes = [];
 const route = (method, pattern, access, handler) => routes.push({ method, access, handler,
     re: new RegExp('^' + pattern.replace(/:(\w+)/g, '(?<$1>[^/]+)') + '$') });
@@ -107,8 +109,8 @@ route('GET', 'settings', 'public', ({ c }) => c.settings);
 route('GET', 'payment_details', 'public', ({ c }) => c.payment_details);
 route('GET', 'page/terms', 'public', ({ c }) => ({ content: c.pages.terms }));
 route('GET', 'notification_templates', 'public', ({ c }) => c.notification_templates);
-route('GET', 'car_types', 'optional', ({ c }) => c.car_types);
-route('GET', 'monitoring_list', 'public', ({ c }) => c.driver_to_car.map(d => ({ id: d.id_driver, ...d })));
+route('GET', 'car_types', 'client', ({ c }) => c.car_types);
+route('GET', 'monitoring_list', 'public', ({ c }) => c.driver_to_car.map(listedDriver));
 route('GET', 'drivers/:id', 'public', ({ c, p }) => c.drivers.find(d => d.id_driver === p.id) || fail(404, 'driver not found'));
 route('GET', 'cars/:id', 'public', ({ c, p }) => c.cars.find(x => x.id_car === p.id) || fail(404, 'car not found'));
 route('GET', 'ratings', 'public', ({ c, q }) => {
@@ -121,14 +123,14 @@ route('GET', 'documents/(?<file>.+)', 'public', ({ p }) => {
     const ext = path.extname(file).toLowerCase();
     return { raw: fs.readFileSync(file), type: ext === '.png' ? 'image/png' : /\.jpe?g$/.test(ext) ? 'image/jpeg' : 'application/octet-stream' };
 });
+//endregion
 
 //region Accounts
-route('POST', 'login', 'public', ({ c, body, req }) => {
-    const basic = body.email === undefined ? basicClient(c, req) : undefined;
-    const client = basic || c.clients.find(x => sameText(x.email, body.email) && x.password === str(body.password)) ||
+route('POST', 'login', 'public', ({ c, body }) => {
+    const client = c.clients.find(x => sameText(x.email, body.email) && x.password === str(body.password)) ||
         fail(401, 'wrong email or password');
     Object.assign(client, { last_login: now(), online: '1', visit_number: String((parseInt(client.visit_number, 10) || 0) + 1) });
-    return client;
+    return withoutPassword(client);
 });
 route('POST', 'clients', 'public', ({ c, body }) => {
     if (!str(body.email).trim() || !str(body.password)) fail(400, 'email and password are required');
@@ -137,14 +139,14 @@ route('POST', 'clients', 'public', ({ c, body }) => {
     for (const k of CLIENT_FIELDS) client[k] = str(body[k]);
     client.email = client.email.trim();
     c.clients.push(client);
-    return client;
+    return withoutPassword(client);
 });
 route('PUT', 'clients/:id', 'client', ({ c, p, body, client }) => {
     if (p.id !== client.id_client) fail(403, 'you can only change your own account');
     if (body.email !== undefined && !str(body.email).trim()) fail(400, 'email is required');
     if (c.clients.some(x => x !== client && sameText(x.email, body.email))) fail(409, 'this email is already registered');
     for (const k of CLIENT_FIELDS) if (body[k] !== undefined && body[k] !== null) client[k] = str(body[k]);
-    return client;
+    return withoutPassword(client);
 });
 route('POST', 'recover_password', 'public', ({ c, body }) => {
     if (body.type !== 'client') fail(400, 'unsupported account type');
@@ -174,12 +176,12 @@ route('GET', 'bookings', 'client', ({ c, q, client }) => {
     return list.slice(offset, count > 0 ? offset + count : undefined);
 });
 route('POST', 'bookings', 'client', ({ c, body, client }) => {
-    const priced = nonEmptyArray(Array.isArray(body) ? body : body.bookings, 'bookings').map(b => [b, priceBooking(c, b)]);
+    const priced = nonEmptyArray(body.bookings, 'bookings').map(b => [b, priceBooking(c, b)]);
     return priced.map(([b, price]) => {
         const o = JSON.parse(JSON.stringify(b));
         o.Booking = { ...o.Booking, id_booking: nextId(c.bookings.map(x => x.Booking), 'id_booking'),
             id_client: client.id_client, id_driver: '', status: 'Unallocated', pickup_time: o.Booking.pickup_time || now() };
-        o.Payment = { order_id: '', payment_status: 'Pending', ...(o.Payment || {}) };
+        o.Payment = { order_id: '', payment_status: 'Pending' };
         o.BookingCharge = { total_journey: price.total.toFixed(2) };
         o.Driver = null;
         c.bookings.push(o);
@@ -189,7 +191,7 @@ route('POST', 'bookings', 'client', ({ c, body, client }) => {
 route('POST', 'price', 'client', ({ c, body }) => {
     const bookings = [], points = [];
     let total = 0;
-    for (const b of nonEmptyArray(Array.isArray(body) ? body : body.bookings, 'bookings')) {   // [...] or {"bookings": [...]}
+    for (const b of nonEmptyArray(body.bookings, 'bookings')) {
         const price = priceBooking(c, b);
         bookings.push({ ...b, BookingCharge: { ...(b.BookingCharge || {}), total_journey: price.total.toFixed(2) } });
         points.push(...price.route);
@@ -198,10 +200,10 @@ route('POST', 'price', 'client', ({ c, body }) => {
     return { bookings, total: Math.round(total * 100) / 100, route: points };
 });
 route('PUT', 'bookings/status', 'client', ({ c, body, client }) => {
-    if (!STATUSES.includes(body.status)) fail(400, 'invalid booking status');
+    if (body.status !== 'Cancelled') fail(400, 'a passenger can only cancel bookings');
     const list = nonEmptyArray(body.ids, 'booking ids').map(id => ownBooking(c, client, id));
-    if (body.status === 'Cancelled' && list.some(b => CLOSED.includes(b.Booking.status))) fail(409, 'booking cannot be cancelled');
-    list.forEach(b => { b.Booking.status = body.status; });
+    if (list.some(b => CLOSED.includes(b.Booking.status))) fail(409, 'booking cannot be cancelled');
+    list.forEach(b => { b.Booking.status = 'Cancelled'; });
     return list;
 });
 route('PUT', 'payments', 'client', ({ c, body, client }) => {
@@ -230,8 +232,8 @@ route('GET', 'vouchers/:code', 'client', ({ c, p }) =>
 //endregion
 
 //region Notifications
-route('POST', 'notifications/email', 'client', ({ c, body, client }) =>
-    send(c, str(body.template) || fail(400, 'template is required'), body.to || client.email, { ...client, ...(body.data || {}) }));
+route('POST', 'notifications/email', 'client', ({ c, body, client }) =>   // always to the signed-in client
+    send(c, str(body.template) || fail(400, 'template is required'), client.email, client));
 route('POST', 'notifications/bookings', 'client', ({ c, body, client }) =>
     nonEmptyArray(body.ids, 'booking ids').map(id => ownBooking(c, client, id))
         .map(b => send(c, 'NewBooking', c.settings.CSCompanyEmail, { ...client, ...b.Booking })));
@@ -287,7 +289,6 @@ route('POST', '_settings', 'public', ({ c, body }) => {
 });
 route('GET', '_outbox', 'public', ({ c }) => c.outbox);
 //endregion
-//endregion
 
 //region HTTP
 function readBody(req) {
@@ -295,7 +296,6 @@ function readBody(req) {
         const chunks = [];
         req.on('data', d => chunks.push(d)).on('error', reject).on('end', () => {
             const text = Buffer.concat(chunks).toString('utf8');
-            if (/x-www-form-urlencoded/i.test(req.headers['content-type'] || '')) return resolve(Object.fromEntries(new URLSearchParams(text)));
             try { resolve(text.trim() ? JSON.parse(text) : {}); } catch (e) { reject(new HttpError(400, 'invalid JSON body')); }
         });
     });
@@ -308,16 +308,20 @@ function reply(res, status, object) {
 
 async function handle(req, res, io) {
     try {
-        const url = new URL(req.url, 'http://localhost');
-        const [code, ...rest] = url.pathname.split('/').slice(1).map(decodeURIComponent);
+        let url, parts;
+        try {
+            url = new URL(req.url, 'http://localhost');
+            parts = url.pathname.split('/').slice(1).map(decodeURIComponent);
+        } catch (e) { fail(400, 'malformed URL'); }
+        const [code, ...rest] = parts;
         const c = Object.prototype.hasOwnProperty.call(companies, code) ? companies[code] : fail(404, 'unknown company code');
         const sub = rest.join('/').replace(/\/+$/, '');
         let match;
         const r = routes.find(x => x.method === req.method && (match = x.re.exec(sub))) || fail(404, 'unknown endpoint');
         const client = basicClient(c, req);
-        if ((r.access === 'client' && !client) || (r.access === 'optional' && client === null)) fail(401, 'invalid credentials');
+        if (r.access === 'client' && !client) fail(401, 'invalid credentials');
         const body = await readBody(req);
-        const records = r.handler({ c, p: match.groups || {}, q: url.searchParams, body: body || {}, client, req, io });
+        const records = r.handler({ c, p: match.groups || {}, q: url.searchParams, body: body || {}, client, io });
         if (records && records.raw) { res.writeHead(200, { 'Content-Type': records.type }); return res.end(records.raw); }
         reply(res, 200, { records });
     } catch (e) {

@@ -1,4 +1,4 @@
-// Stand-in for card.io's CreditCard (card.io's classes do not run here): the card read, as the result extra EXTRA_SCAN_RESULT.
+// Stand-in for card.io's CreditCard (card.io's classes do not run here): the card read, as the result extra "io.card.payment.scanResult".
 package io.card.payment;
 
 import android.os.Parcel;
@@ -10,9 +10,6 @@ public class CreditCard implements Parcelable {
     public int expiryYear;
     public String cvv;
     public String cardholderName;
-
-    public CreditCard() {
-    }
 
     public CreditCard(String number, int month, int year, String cvv) {
         this.cardNumber = number;

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -38,11 +34,12 @@ import driver.insoftdev.androidpassenger.model.Voucher;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import static driver.insoftdev.androidpassenger.TestServer.started;
+import static driver.insoftdev.androidpassenger.TestServer.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main menu's account entries: profile, vouchers, credit card, terms, settings and logout. */
@@ -58,41 +55,14 @@ public class AccountMenuTest {
     }
 
     private void choose(String title) {
-        mainMenuButton(menu.findViewById(android.R.id.content)).performClick();
-        Menu items = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < items.size(); i++)
-            if (items.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(items.getItem(i));
-                return;
-            }
-        fail(title + " is not in the menu");
-    }
-
-    private static View mainMenuButton(View view) {
-        if (view instanceof ImageView && view.hasOnClickListeners()) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = mainMenuButton(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        TestServer.find(menu.findViewById(android.R.id.content), ImageView.class, true).performClick();
+        TestServer.choose(title);
     }
 
     private ViewGroup dialogView(String tag) throws Exception {
         Fragment[] fragment = new Fragment[1];
         TestServer.idleUntil(() -> (fragment[0] = menu.getSupportFragmentManager().findFragmentByTag(tag)) != null && fragment[0].getView() != null);
         return (ViewGroup) ((ViewGroup) fragment[0].getView()).getChildAt(0);   // the support library wraps the view
-    }
-
-    /** The next activity this one started of that class (others, such as permission requests, are skipped). */
-    private static Intent started(Activity activity, Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        TestServer.idleUntil(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null && found[0].getComponent() != null
-                && found[0].getComponent().getClassName().equals(type.getName()));
-        return found[0];
-    }
-
-    private static void waitForToast(String text) throws Exception {
-        TestServer.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static AlertDialog nextDialog(AlertDialog previous) throws Exception {
@@ -114,7 +84,7 @@ public class AccountMenuTest {
         form.getChildAt(5).performClick();
         waitForToast("Your profile has been updated");
         assertEquals("+447700900123", AccountManager.getInstance().Client.mobile);
-        assertEquals("+447700900123", server.call("POST", "login", "{}", "anna@example.com", "secret1").getJSONObject("records").getString("mobile"));
+        assertEquals("+447700900123", server.call("POST", "login", "{\"email\":\"anna@example.com\",\"password\":\"secret1\"}").getJSONObject("records").getString("mobile"));
     }
 
     @Test
@@ -160,8 +130,8 @@ public class AccountMenuTest {
         String stored = server.call("GET", "card_details", null, "anna@example.com", "secret1").getJSONObject("records").getString("card_data");
         assertFalse(stored.contains("4111") || stored.contains("Anna"));
 
-        String booking = server.call("POST", "bookings", "[{\"Booking\":{\"id_car_type\":\"1\",\"payment_method\":\"cash\",\"pickup_address\":\"A\",\"pickup_lat\":\"51.50\","
-                + "\"pickup_lng\":\"-0.12\",\"dropoff_address\":\"B\",\"dropoff_lat\":\"51.53\",\"dropoff_lng\":\"-0.12\"}}]", "anna@example.com", "secret1")
+        String booking = server.call("POST", "bookings", "{\"bookings\":[{\"Booking\":{\"id_car_type\":\"1\",\"payment_method\":\"cash\",\"pickup_address\":\"A\",\"pickup_lat\":\"51.50\","
+                + "\"pickup_lng\":\"-0.12\",\"dropoff_address\":\"B\",\"dropoff_lat\":\"51.53\",\"dropoff_lng\":\"-0.12\"}}]}", "anna@example.com", "secret1")
                 .getJSONArray("records").getJSONObject(0).getJSONObject("Booking").getString("id_booking");
         shadowOf(details).clickOnItem(1);   // Delete
         waitForToast("Sorry, you cannot delete the card\nTry again after your bookings are completed");

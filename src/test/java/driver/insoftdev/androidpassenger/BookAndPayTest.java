@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -19,12 +18,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -53,17 +49,9 @@ public class BookAndPayTest {
 
     @After
     public void closeMenu() {   // its views and receivers stop listening
+        if (menu == null) return;
         menu.getWindowManager().removeViewImmediate(menu.getWindow().getDecorView());
         menu.onDestroy();
-    }
-
-    /** Patches the company settings and reloads them, as at login. */
-    static void settings(String patch) throws Exception {
-        server.call("POST", "_settings", patch);
-        server.pointAppAt(RuntimeEnvironment.getApplication());
-        String[] done = {null};
-        AppSettings.getInstance().initGlobalSettings((error, result) -> done[0] = error);
-        TestServer.idleUntil(() -> done[0] != null);
     }
 
     /** As anna: picks the payment method in the quick actions, sets the journey in the form and presses Book. */
@@ -73,10 +61,7 @@ public class BookAndPayTest {
         AppSettings.getInstance().getPaymentDetails(error -> details[0] = error);
         TestServer.idleUntil(() -> details[0] != null);
         menu.quickActionsButton.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++)
-            if (popup.getMenu().getItem(i).getTitle().toString().equals("Payment Method"))
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        TestServer.choose("Payment Method");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf(method));
         LinearLayout form = (LinearLayout) menu.bookingForm.linearFormLayout;
         for (int i = 0; i < places.length; i++) {
@@ -104,10 +89,6 @@ public class BookAndPayTest {
 
     static JSONObject serverBooking(String id) throws Exception {
         return server.call("GET", "bookings?ids=" + id, null, "anna@example.com", "secret1").getJSONArray("records").getJSONObject(0);
-    }
-
-    static void toast(String text) throws Exception {
-        TestServer.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The id of the booking being made, once the server has answered its post. */
@@ -142,7 +123,8 @@ public class BookAndPayTest {
         int before = server.call("GET", "bookings", null, "anna@example.com", "secret1").getJSONArray("records").length();
         book("PayPal");
         dialogWith("Total price is 7.69. Are you sure you want to continue").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        toast("You canceled the booking process");
+        TestServer.waitForToast("You canceled the booking process");
+        TestServer.idleFor(1000);   // a post would go in the background
         assertEquals(before, server.call("GET", "bookings", null, "anna@example.com", "secret1").getJSONArray("records").length());
     }
 
@@ -172,7 +154,7 @@ public class BookAndPayTest {
 
     @Test
     public void driverAcceptingTheADBookingClosesTheTimerAndStartsPayment() throws Exception {
-        settings("{\"ad_rule\": {\"enabled\": true}}");
+        server.settings("{\"ad_rule\": {\"enabled\": true}}");
         try {
             book("Cash");
             AlertDialog timer = dialogWith("Finding you a cab now\n\n0:30");
@@ -181,43 +163,43 @@ public class BookAndPayTest {
             assertTrue(shadowOf(dialogWith("Thank you for booking")).getMessage().toString().startsWith("Driver: Dave Brown (allocated)\n\n"));
             assertFalse(timer.isShowing());
         } finally {
-            settings("{\"ad_rule\": {\"enabled\": false}}");
+            server.settings("{\"ad_rule\": {\"enabled\": false}}");
         }
     }
 
     @Test
     public void noDriverInTimeCancelsTheBookingWhenTheCompanyAsks() throws Exception {
-        settings("{\"ad_rule\": {\"enabled\": true, \"rules\": {\"acceptJobTimeout\": 2}}, \"CSADCancelNoDriverBookings\": true}");
+        server.settings("{\"ad_rule\": {\"enabled\": true, \"rules\": {\"acceptJobTimeout\": 2}}, \"CSADCancelNoDriverBookings\": true}");
         try {
             book("Cash");
             String id = postedID();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            toast("We could not find a driver\nYour booking has been canceled");
+            TestServer.waitForToast("We could not find a driver\nYour booking has been canceled");
             assertEquals("Cancelled", serverBooking(id).getJSONObject("Booking").getString("status"));
         } finally {
-            settings("{\"ad_rule\": {\"enabled\": false, \"rules\": {\"acceptJobTimeout\": 30}}, \"CSADCancelNoDriverBookings\": false}");
+            server.settings("{\"ad_rule\": {\"enabled\": false, \"rules\": {\"acceptJobTimeout\": 30}}, \"CSADCancelNoDriverBookings\": false}");
         }
     }
 
     @Test
     public void taxiRegimeRefusesWithoutCashOrWithoutCard() throws Exception {
-        String methods = "{\"name\": \"braintree\", \"friendly_name\": \"Credit card\", \"enabled\": true}, {\"name\": \"paypal\", \"friendly_name\": \"PayPal\", \"enabled\": true}";
-        settings("{\"CSForceTaxiRegime\": true, \"payment_details\": {\"methods\": [" + methods + "]}}");
+        JSONObject before = server.call("GET", "payment_details", null).getJSONObject("records");
+        server.settings("{\"CSForceTaxiRegime\": true, \"payment_details\": {\"methods\": [{\"name\": \"braintree\", \"friendly_name\": \"Credit card\", \"enabled\": true}, "
+                + "{\"name\": \"paypal\", \"friendly_name\": \"PayPal\", \"enabled\": true}]}}");
         try {
             book("PayPal", "3.00", "Kings Cross");
-            toast("Cannot continue the booking, payment is disabled");
+            TestServer.waitForToast("Cannot continue the booking, payment is disabled");
             closeMenu();
             book("Credit card", "3.00", "Kings Cross");
-            toast("A credit card is required for this payment method");
+            TestServer.waitForToast("A credit card is required for this payment method");
         } finally {
-            settings("{\"CSForceTaxiRegime\": false, \"payment_details\": {\"methods\": [{\"name\": \"cash\", \"friendly_name\": \"Cash\", \"enabled\": true}, "
-                    + methods + ", {\"name\": \"instapago\", \"friendly_name\": \"Instapago\", \"enabled\": true}]}}");
+            server.settings("{\"CSForceTaxiRegime\": false, \"payment_details\": " + before + "}");
         }
     }
 
     @Test
     public void declinedInstapagoPaymentAsksHolderNameAndIdAndRetries() throws Exception {
-        settings("{}");   // the card key
+        server.settings("{}");   // the card key
         CardDetails card = new CardDetails();
         card.card_number = "4111111111111111";
         card.expiry_month = "12";
@@ -247,7 +229,7 @@ public class BookAndPayTest {
 
     @Test
     public void automaticCreditLeavesTheCardPaymentPendingWithoutReadingACard() throws Exception {
-        settings("{\"payment_details\": {\"CSPaymentAutomaticCredit\": true}}");
+        server.settings("{\"payment_details\": {\"CSPaymentAutomaticCredit\": true}}");
         try {
             book("Credit card");
             dialogWith("Are you sure you want to continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -258,7 +240,7 @@ public class BookAndPayTest {
             assertEquals("braintree", serverBooking(id.group(1)).getJSONObject("Booking").getString("payment_method"));
             assertEquals("Pending", serverBooking(id.group(1)).getJSONObject("Payment").getString("payment_status"));
         } finally {
-            settings("{\"payment_details\": {\"CSPaymentAutomaticCredit\": false}}");
+            server.settings("{\"payment_details\": {\"CSPaymentAutomaticCredit\": false}}");
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -19,13 +18,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import driver.insoftdev.androidpassenger.managers.AppSettings;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.NotificationCenter;
@@ -108,18 +103,15 @@ public class BookingFormTest {
 
     void quickAction(String title) {
         menu.quickActionsButton.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++)
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        TestServer.choose(title);
     }
 
     @Test
     public void pickupAndDropoffGivePriceAndRoute() throws Exception {
         menu = server.openMenu("anna@example.com", "secret1");
-        GoogleMap map = GoogleMapTest.find(menu.getWindow().getDecorView(), MapView.class).getMap();
+        GoogleMap map = TestServer.find(menu.getWindow().getDecorView(), MapView.class, false).getMap();
         type(0, "Atlantis");
-        TestServer.idleUntil(() -> "Address not found: Atlantis".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitForToast("Address not found: Atlantis");
 
         type(0, "Kings Cross");   // typed: sent to the map
         TestServer.idleUntil(() -> map.getMarkers().stream().anyMatch(m -> m.getTitle().equals("Pickup") && m.getPosition().latitude == 51.5308));
@@ -182,17 +174,9 @@ public class BookingFormTest {
         assertEquals(1f, form().getAlpha(), 0f);
     }
 
-    static void loadSettings(String patch) throws Exception {   // settings are read at login, which happens once per class
-        server.call("POST", "_settings", patch);
-        server.pointAppAt(RuntimeEnvironment.getApplication());
-        String[] done = {null};
-        AppSettings.getInstance().initGlobalSettings((error, result) -> done[0] = error);
-        TestServer.idleUntil(() -> done[0] != null);
-    }
-
     @Test
     public void taxiRegimeAsksForNoDropoff() throws Exception {
-        loadSettings("{\"CSForceTaxiRegime\": true}");
+        server.settings("{\"CSForceTaxiRegime\": true}");
         try {
             menu = server.openMenu("anna@example.com", "secret1");
             assertFalse(form().getChildAt(1) instanceof EditText);
@@ -201,7 +185,7 @@ public class BookingFormTest {
             waitForPrice("3.00");   // the base price: no distance without a dropoff
             assertTrue(BookingManager.getInstance().bookingObj.isTaxiRegimeBooking);
         } finally {
-            loadSettings("{\"CSForceTaxiRegime\": false}");
+            server.settings("{\"CSForceTaxiRegime\": false}");
         }
     }
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -35,22 +33,12 @@ import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapTest {
     @ClassRule
     public static final TestServer server = new TestServer();
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     static DriverToCar nearbyDriver(String id) {
         for (DriverToCar driver : AccountManager.getInstance().nearbyDrivers)
@@ -78,7 +66,7 @@ public class GoogleMapTest {
 
     @Test
     public void driversShowAndFollowTheSocket() throws Exception {
-        GoogleMap map = find(server.openMenu("anna@example.com", "secret1").getWindow().getDecorView(), MapView.class).getMap();
+        GoogleMap map = TestServer.find(server.openMenu("anna@example.com", "secret1").getWindow().getDecorView(), MapView.class, false).getMap();
         TestServer.idleUntil(() -> map.getMarkers().size() == 3);   // seed: drivers 1-3 online, 4 offline
 
         String lat = moveDriver2(server);
@@ -100,7 +88,7 @@ public class GoogleMapTest {
 
     @Test
     public void longPressAddsTheChosenPinThatCanBeDragged() throws Exception {
-        GoogleMap map = find(server.openMenu("anna@example.com", "secret1").getWindow().getDecorView(), MapView.class).getMap();
+        GoogleMap map = TestServer.find(server.openMenu("anna@example.com", "secret1").getWindow().getDecorView(), MapView.class, false).getMap();
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(51.51, -0.12));
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Pickup", "Dropoff", "Via"), Arrays.asList(shadowOf(picker).getItems()).stream().map(Object::toString).toList());

@@ -4,6 +4,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import driver.insoftdev.androidpassenger.managers.MapManager;
 import driver.insoftdev.androidpassenger.managers.MapManagerLeaflet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,11 @@ public class LeafletMapTest {
         server.call("POST", "_settings", "{\"CSDisplayedMap\": \"leaflet\"}");
     }
 
+    @Before
+    public void clearCalls() {
+        Page.calls.clear();
+    }
+
     /** The calls to function in the page's last full redraw, e.g. addDriverMarker(51.501,-0.123,4,"1"); */
     static List<String> lastDrawing(String function) {
         List<String> drawing = Page.calls.subList(Math.max(0, Page.calls.lastIndexOf("removeMarkers();")), Page.calls.size());
@@ -56,7 +63,7 @@ public class LeafletMapTest {
     }
 
     static WebView openMap() throws Exception {
-        return GoogleMapTest.find(server.openMenu("anna@example.com", "secret1").getWindow().getDecorView(), WebView.class);
+        return TestServer.find(server.openMenu("anna@example.com", "secret1").getWindow().getDecorView(), WebView.class, false);
     }
 
     @Test
@@ -80,6 +87,12 @@ public class LeafletMapTest {
         TestServer.idleUntil(() -> BookingManager.getInstance().getPickupLocation() != null);
         GoogleMapTest.moveDriver2(server);
         TestServer.idleUntil(() -> lastDrawing("addMarker").contains("addMarker(51.501,-0.1665,1,0,\"Pickup can be done in 6 Minutes\");"));
+
+        MapManager.getInstance().resetToDefaults();   // the map's defaults: the next redraw has drivers but no route pin
+        Page.calls.clear();
+        server.call("POST", "_drivers/3", "{\"lat\": \"51.5035\"}");
+        TestServer.idleUntil(() -> !lastDrawing("addDriverMarker").isEmpty());
+        assertTrue(lastDrawing("addMarker").isEmpty());
     }
 
     @Test

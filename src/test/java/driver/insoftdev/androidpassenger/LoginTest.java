@@ -1,7 +1,6 @@
 package driver.insoftdev.androidpassenger;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,16 +43,10 @@ public class LoginTest {
         login.findViewById(R.id.btn_login).performClick();
     }
 
-    private String nextScreen() throws Exception {
-        Intent[] next = new Intent[1];
-        TestServer.idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return next[0].getComponent().getClassName();
-    }
-
     @Test
     public void loginStartsMenuAndSavesUser() throws Exception {
         submit("anna@example.com", "secret1");
-        assertEquals(MenuActivity.class.getName(), nextScreen());
+        TestServer.started(login, MenuActivity.class);
         assertEquals("anna@example.com", DefaultsManager.getClientUsername());
         assertEquals("secret1", DefaultsManager.getClientPassword());
     }
@@ -76,7 +69,7 @@ public class LoginTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             login.findViewById(R.id.btn_login).performClick();
-            assertEquals(MenuActivity.class.getName(), nextScreen());
+            TestServer.started(login, MenuActivity.class);
         } finally {
             Config.CSGeneric = false;
         }
@@ -102,7 +95,7 @@ public class LoginTest {
         for (int i = 0; i < values.length; i++)
             ((EditText) ((ViewGroup) shadowOf(form).getView()).getChildAt(i)).setText(values[i]);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(MenuActivity.class.getName(), nextScreen());
+        TestServer.started(login, MenuActivity.class);
         assertEquals("Cleo", AccountManager.getInstance().Client.first_name);
         JSONArray outbox = server.outbox();
         assertTrue(outbox.toString(), outbox.getJSONObject(outbox.length() - 1).getString("kind").equals("EmailNewClient")

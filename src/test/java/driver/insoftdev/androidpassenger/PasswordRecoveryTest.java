@@ -39,6 +39,7 @@ public class PasswordRecoveryTest {
     public void malformedEmailIsRefusedWithoutARequest() throws Exception {
         int mails = server.outbox().length();
         answer("Recover password", "ben.example.com");
+        TestServer.idleFor(1000);   // a request would answer in the background
         assertEquals("Please enter a valid email address", shadowOf(TestServer.dialogTitled("Failed")).getMessage().toString());
         assertEquals(mails, server.outbox().length());
     }

@@ -2,13 +2,10 @@ package driver.insoftdev.androidpassenger;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import driver.insoftdev.androidpassenger.managers.ApplicationService;
-import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,20 +36,14 @@ public class StartApp {
     public void start() throws Exception {
         TestServer server = new TestServer().start();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            server.pointAppAt(app);
-            if (System.getProperty("email") != null)
-                DefaultsManager.saveUser(System.getProperty("email"), System.getProperty("password"));
-            ApplicationService service = Robolectric.setupService(ApplicationService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApplicationService.class), service.onBind(null));
-            Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            Activity activity = server.startApp(System.getProperty("email"), System.getProperty("password"));
             while (true) {
-                idle(1000);
+                TestServer.idleFor(1000);
                 show(activity);
                 if (activity instanceof MenuActivity || activity instanceof LoginActivity)
                     return;
                 Intent next = null;
-                for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; idle(50)) {
+                for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; TestServer.idleFor(50)) {
                     next = shadowOf(activity).getNextStartedActivity();
                     for (Dialog dialog : ShadowDialog.getShownDialogs())
                         if (dialog.isShowing() && dialog instanceof AlertDialog && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).isShown()) {
@@ -73,11 +60,6 @@ public class StartApp {
         } finally {
             server.stop();
         }
-    }
-
-    private static void idle(long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void show(Activity activity) throws Exception {

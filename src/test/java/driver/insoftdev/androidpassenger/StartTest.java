@@ -1,7 +1,6 @@
 package driver.insoftdev.androidpassenger;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -30,15 +29,9 @@ public class StartTest {
         server.pointAppAt(RuntimeEnvironment.getApplication());
     }
 
-    private static String nextScreen(LoadingActivity loading) throws Exception {
-        Intent[] next = new Intent[1];
-        TestServer.idleUntil(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
-        return next[0].getComponent().getClassName();
-    }
-
     @Test
     public void noSavedUserReachesLogin() throws Exception {
-        assertEquals(LoginActivity.class.getName(), nextScreen(Robolectric.buildActivity(LoadingActivity.class).setup().get()));
+        TestServer.started(Robolectric.buildActivity(LoadingActivity.class).setup().get(), LoginActivity.class);
     }
 
     @Test
@@ -54,6 +47,6 @@ public class StartTest {
         AlertDialog failed = TestServer.dialogTitled("Login failed");
         assertEquals("wrong email or password", shadowOf(failed).getMessage().toString());
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(LoginActivity.class.getName(), nextScreen(loading));
+        TestServer.started(loading, LoginActivity.class);
     }
 }

@@ -1,17 +1,12 @@
-// Stand-in for Braintree's CardBuilder (billing answers unpaid): holds the card number and expiration text for Card.tokenize.
+// Stand-in for Braintree's CardBuilder (billing answers unpaid): takes the card number and expiration for Card.tokenize, which never tokenizes, so nothing is kept.
 package com.braintreepayments.api.models;
 
 public class CardBuilder {
-    private String cardNumber;
-    private String expirationDate;
-
     public CardBuilder cardNumber(String number) {
-        cardNumber = number;
         return this;
     }
 
     public CardBuilder expirationDate(String expirationDate) {
-        this.expirationDate = expirationDate;
         return this;
     }
 }

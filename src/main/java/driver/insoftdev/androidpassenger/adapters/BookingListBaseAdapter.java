@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.Utilities;
 import driver.insoftdev.androidpassenger.managers.ColorManager;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking;
@@ -50,7 +51,7 @@ public class BookingListBaseAdapter extends BaseAdapter {
         if (row == null) {
             row = new LinearLayout(context);
             row.setOrientation(LinearLayout.VERTICAL);
-            int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
+            int padding = Utilities.getDPFromPixels(12);
             row.setPadding(padding, padding, padding, padding);
             TextView title = new TextView(context);
             title.setTypeface(ColorManager.appFont_bold);
@@ -63,7 +64,7 @@ public class BookingListBaseAdapter extends BaseAdapter {
         Booking_Obj bookingObj = bookings.get(position);
         Booking booking = bookingObj.Booking;
         ((TextView) row.getChildAt(0)).setText(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.booking) + " " + booking.id_booking + " · " + booking.status);
-        ((TextView) row.getChildAt(1)).setText(booking.pickup_time
+        ((TextView) row.getChildAt(1)).setText(Utilities.getPrettyTimeStringFromDate(booking.pickup_time)
                 + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.pickup) + ": " + booking.pickup_address
                 + (bookingObj.hasNoDropoff() ? "" : "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.dropoff) + ": " + booking.dropoff_address)
                 + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.total_price_is) + " " + bookingObj.BookingCharge.total_journey);

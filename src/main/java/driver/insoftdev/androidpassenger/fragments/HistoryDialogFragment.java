@@ -565,8 +565,8 @@ public class HistoryDialogFragment extends DialogFragment {
             lastBooking = getCurrentDataArray().get(getCurrentDataArray().size() - 1);
         }
 
-        if (lastBooking != null) {
-            for (Booking_Obj someBooking : bookings != null ? bookings : new ArrayList<Booking_Obj>()) {
+        if (lastBooking != null && bookings != null) {
+            for (Booking_Obj someBooking : bookings) {
                 if (someBooking.Booking.id_booking.equals(lastBooking.Booking.id_booking)){
                     foundDuplicate = true;
                     break;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.Utilities;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
@@ -22,7 +23,7 @@ public class JobDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Booking booking = attachedJob.Booking;
         StringBuilder text = new StringBuilder(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.booking) + " " + booking.id_booking + " · " + booking.status);
-        addLine(text, R.string.pickup_date_and_time, booking.pickup_time);
+        addLine(text, R.string.pickup_date_and_time, Utilities.getPrettyTimeStringFromDate(booking.pickup_time));
         addLine(text, R.string.pickup, booking.pickup_address);
         if (attachedJob.JourneyWaypoint != null) {
             for (RouteCheckpoint via : attachedJob.JourneyWaypoint) {

@@ -40,6 +40,13 @@ public class ApplicationService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        stopLocationClient();
+        stopSocketIO();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }

@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.interfaces.MapCallback;
 import driver.insoftdev.androidpassenger.interfaces.ObjectCallback;
 import driver.insoftdev.androidpassenger.interfaces.PriceCallback;
@@ -78,7 +77,7 @@ public class BookingManager {
     /** Used for the current bookings and kept as the default payment method. */
     public void setPaymentMethod(PaymentMethod paymentMethod) {
         chosenPaymentMethod = paymentMethod;
-        DefaultsManager.writeStringToFile(new Gson().toJson(paymentMethod), "CSDefaultPaymentMethod");
+        DefaultsManager.setDefaultPaymentMethod(paymentMethod);
         for (Booking_Obj someBooking : bookingObjects)
             someBooking.Booking.payment_method = paymentMethod.name;
     }
@@ -286,20 +285,12 @@ public class BookingManager {
     }
 
     public void cancelBooking(Booking_Obj bookingObj, final StringBlock completionBlock) {
-        final ServerQuery request = new ServerQuery(AppSettings.getDefaultContext(), 2);
-        request.SetPath("bookings/status");
-        try {
-            request.SetPostParams(new JSONObject().put("ids", new JSONArray().put(bookingObj.Booking.id_booking)).put("status", CSBookingStatus.Cancelled));
-        } catch (JSONException e) {
-            // not reached: the values are plain strings
-        }
-        request.SetResultCallback(new SQResult() {
+        updateBookingsWithIDs(new ArrayList<String>(Collections.singletonList(bookingObj.Booking.id_booking)), CSBookingStatus.Cancelled, new MapCallback() {
             @Override
-            public void onComplete() {
-                completionBlock.onComplete(request.errorString);
+            public void onComplete(String errorString, Map resultMap) {
+                completionBlock.onComplete(errorString);
             }
         });
-        request.Start();
     }
     //endregion
 }

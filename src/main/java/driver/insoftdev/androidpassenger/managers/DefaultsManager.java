@@ -82,6 +82,10 @@ public class DefaultsManager {
         return json == null ? null : new Gson().fromJson(json, PaymentMethod.class);
     }
 
+    public static void setDefaultPaymentMethod(PaymentMethod paymentMethod) {
+        writeStringToFile(new Gson().toJson(paymentMethod), KEY_PAYMENT_METHOD);
+    }
+
     /** Never null: an empty list when no vouchers are stored. */
     public static ArrayList<Voucher> getVouchers() {
         String json = readStringFromFile(KEY_VOUCHERS);

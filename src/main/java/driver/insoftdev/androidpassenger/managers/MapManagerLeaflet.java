@@ -279,6 +279,7 @@ public class MapManagerLeaflet extends MapManager {
 
     @Override
     public void resetToDefaults() {
+        pickupAddress = dropoffAddress = null; viaAddresses = null;
         leafletMap.removeMarkers();
         leafletMap.removePolygons();
         leafletMap.removePolylines();

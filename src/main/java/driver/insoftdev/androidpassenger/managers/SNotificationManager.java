@@ -94,7 +94,7 @@ public class SNotificationManager {
         adCompletionBlock = completionBlock;
     }
 
-    /** Checks the posted booking every few seconds until it is Allocated or Cancelled. */
+    /** Checks the posted booking every few seconds until a driver has accepted it or it is Cancelled. */
     public void updateADBooking(final Booking_Obj bookingObj) {
         adHandler.removeCallbacks(adCheck);
         adCheck = new Runnable() {
@@ -110,12 +110,14 @@ public class SNotificationManager {
                         Booking_Obj posted = request.errorString.equals(SQError.NoErr) && !request.bookings.isEmpty() ? request.bookings.get(0) : null;
                         String status = posted == null ? "" : posted.Booking.status;
                         SuccessBlock block = adCompletionBlock;
-                        if (!status.equals(CSBookingStatus.Allocated) && !status.equals(CSBookingStatus.Cancelled)) {
+                        // Any status after Unallocated but Cancelled means a driver has accepted it.
+                        boolean accepted = !status.equals("") && !status.equals(CSBookingStatus.Unallocated) && !status.equals(CSBookingStatus.Cancelled);
+                        if (!accepted && !status.equals(CSBookingStatus.Cancelled)) {
                             adHandler.postDelayed(check, 3000);
                             return;
                         }
                         disableADListener();
-                        if (block != null && status.equals(CSBookingStatus.Allocated))
+                        if (block != null && accepted)
                             block.onComplete(true, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.driver) + ": " + posted.Driver.first_name
                                     + " " + posted.Driver.last_name + " (" + LocalizationManager.getLocalizedString(R.string.allocated) + ")");
                         else if (block != null)

@@ -32,15 +32,15 @@ public class MapCheckpoint
 
     public String getTitle()
     {
-        return LocalizationManager.getLocalizedStringCapitalized("Pickup".equals(type) ? R.string.pickup
-                : "Dropoff".equals(type) ? R.string.dropoff : "Via".equals(type) ? R.string.via : R.string.driver);
+        return LocalizationManager.getLocalizedStringCapitalized(RouteCheckpoint.RouteCheckpointTypePickup.equals(type) ? R.string.pickup
+                : RouteCheckpoint.RouteCheckpointTypeDropoff.equals(type) ? R.string.dropoff : RouteCheckpoint.RouteCheckpointTypeVia.equals(type) ? R.string.via : R.string.driver);
     }
 
     // Placeholder icons: pickup green, dropoff red, via blue, free driver green, busy driver grey.
     public Bitmap getIconBitmap(Context context)
     {
-        return BitmapFactory.decodeResource(context.getResources(), "Pickup".equals(type) ? R.drawable.pin_pickup
-                : "Dropoff".equals(type) ? R.drawable.pin_dropoff : "Via".equals(type) ? R.drawable.pin_via
+        return BitmapFactory.decodeResource(context.getResources(), RouteCheckpoint.RouteCheckpointTypePickup.equals(type) ? R.drawable.pin_pickup
+                : RouteCheckpoint.RouteCheckpointTypeDropoff.equals(type) ? R.drawable.pin_dropoff : RouteCheckpoint.RouteCheckpointTypeVia.equals(type) ? R.drawable.pin_via
                 : "Driver_Green".equals(type) ? R.drawable.driver_free : R.drawable.driver_busy);
     }
 }

@@ -4,11 +4,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -29,10 +26,11 @@ import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestServer;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 
+import static driver.insoftdev.androidpassenger.TestServer.choose;
+import static driver.insoftdev.androidpassenger.TestServer.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +43,7 @@ public class HistoryDialogFragmentTest {
 
     /** Posts n bookings as anna; returns the newest id. */
     private String post(int n) throws Exception {
-        JSONArray records = server.call("POST", "bookings", "[" + String.join(",", Collections.nCopies(n, BOOKING)) + "]",
+        JSONArray records = server.call("POST", "bookings", "{\"bookings\":[" + String.join(",", Collections.nCopies(n, BOOKING)) + "]}",
                 "anna@example.com", "secret1").getJSONArray("records");
         return records.getJSONObject(n - 1).getJSONObject("Booking").getString("id_booking");
     }
@@ -53,21 +51,12 @@ public class HistoryDialogFragmentTest {
     /** Logs in, opens "My bookings" from the main menu and shows the given tab. */
     private void open(int tab) throws Exception {
         MenuActivity menu = server.openMenu("anna@example.com", "secret1");
-        firstClickableImage(menu.findViewById(android.R.id.content)).performClick();
+        TestServer.find(menu.findViewById(android.R.id.content), ImageView.class, true).performClick();
         choose("My Bookings");
         TestServer.idleUntil(() -> (history = (HistoryDialogFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog")) != null);
         settle();
         ((RadioButton) history.mainView.findViewById(tab)).setChecked(true);
         settle();
-    }
-
-    private static View firstClickableImage(View view) {
-        if (view instanceof ImageView && view.hasOnClickListeners()) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = firstClickableImage(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Runs the looper until no fetch is pending. */
@@ -102,21 +91,6 @@ public class HistoryDialogFragmentTest {
         history.listView.performItemClick(row(i), i, i);
         choose(title);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void choose(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        fail(title + " is not in the menu");
-    }
-
-    private static void waitForToast(String text) throws Exception {
-        TestServer.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

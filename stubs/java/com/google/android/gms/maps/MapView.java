@@ -2,7 +2,6 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -10,10 +9,6 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context) {
         super(context);
-    }
-
-    public MapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public GoogleMap getMap() {

@@ -4,6 +4,4 @@ public class CarType
 {
     public String id_type;
     public String name;
-    public String base_price;
-    public String price_per_km;
 }

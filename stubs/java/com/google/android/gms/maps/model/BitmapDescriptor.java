@@ -1,16 +1,5 @@
-// Stand-in for Google Maps' BitmapDescriptor (Google Play services is not served): a marker icon, kept as its Bitmap.
+// Stand-in for Google Maps' BitmapDescriptor (Google Play services is not served): a marker icon; nothing is drawn, so it holds nothing.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

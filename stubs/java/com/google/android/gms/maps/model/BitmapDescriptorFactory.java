@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' BitmapDescriptorFactory (Google Play services is not served): wraps a Bitmap as a marker icon.
+// Stand-in for Google Maps' BitmapDescriptorFactory (Google Play services is not served): a marker icon; nothing is drawn, so the Bitmap is not kept.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -8,6 +8,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image);
+        return new BitmapDescriptor();
     }
 }

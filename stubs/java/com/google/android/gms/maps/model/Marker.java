@@ -7,7 +7,6 @@ public final class Marker {
     private final List<Marker> mapMarkers;
     private final String id;
     private final String title;
-    private final BitmapDescriptor icon;
     private LatLng position;
     private boolean draggable;
 
@@ -17,7 +16,6 @@ public final class Marker {
         this.id = id;
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
         this.draggable = options.draggable;
     }
 
@@ -36,10 +34,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public boolean isDraggable() {

@@ -1,10 +1,9 @@
-// Stand-in for Google Maps' MarkerOptions (Google Play services is not served): what a new marker looks like.
+// Stand-in for Google Maps' MarkerOptions (Google Play services is not served): position, title and draggability of a new marker; the icon is not kept (nothing is drawn).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
-    BitmapDescriptor icon;
     boolean draggable;
 
     public MarkerOptions position(LatLng latLng) {
@@ -18,7 +17,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 

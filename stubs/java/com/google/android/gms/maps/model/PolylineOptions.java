@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions (Google Play services is not served): points and look of a new line.
+// Stand-in for Google Maps' PolylineOptions (Google Play services is not served): the points of a new line; its look is not kept (nothing is drawn).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,9 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<LatLng>();
-    float width = 10f;
-    int color = 0xff000000;
-    boolean visible = true;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -18,17 +15,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 }
