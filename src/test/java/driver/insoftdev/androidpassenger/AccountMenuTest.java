@@ -145,6 +145,18 @@ public class AccountMenuTest {
     }
 
     @Test
+    public void contactShowsTheCompanyAndCallsIt() throws Exception {
+        choose("Contact");
+        ViewGroup contact = dialogView("contactDialog");
+        assertEquals("Example Cabs", ((TextView) contact.getChildAt(0)).getText().toString());
+        assertEquals("dispatch@example.com", ((TextView) contact.getChildAt(2)).getText().toString());
+        contact.getChildAt(3).performClick();
+        Intent call;
+        do call = shadowOf(menu).getNextStartedActivity(); while (call != null && !Intent.ACTION_CALL.equals(call.getAction()));
+        assertEquals("tel:+441234567890", call.getData().toString());
+    }
+
+    @Test
     public void termsShowTheServersPage() throws Exception {
         choose("Terms And Conditions");
         WebView page = (WebView) dialogView("simpleWebViewDialog").getChildAt(0);
