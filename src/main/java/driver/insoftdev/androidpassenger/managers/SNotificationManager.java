@@ -26,22 +26,19 @@ import java.util.Arrays;
  */
 public class SNotificationManager {
     private static final SNotificationManager INSTANCE = new SNotificationManager();
-    private JSONArray templates;    // the company's notification templates
 
     public static SNotificationManager getInstance() {
         return INSTANCE;
     }
 
     //region templates and email
-    /** GET notification_templates: keeps them, then runs the block whatever the answer. */
+    /** GET notification_templates (the server fills them in when it sends), then runs the block whatever the answer. */
     public void getNotificationTemplates(final SQResult completionBlock) {
         final ServerQuery query = new ServerQuery(AppSettings.getDefaultContext(), 0);
         query.SetPath("notification_templates");
         query.SetResultCallback(new SQResult() {
             @Override
             public void onComplete() {
-                if (query.errorString.equals(SQError.NoErr) && query.serverResponse != null)
-                    templates = query.serverResponse.optJSONArray("records");
                 completionBlock.onComplete();
             }
         });
@@ -55,7 +52,6 @@ public class SNotificationManager {
         JSONObject body = new JSONObject();
         try {
             body.put("template", template);
-            body.put("to", AccountManager.getInstance().Client.email);
         } catch (Exception e) {}
         query.SetPostParams(body);
         query.SetResultCallback(new SQResult() {

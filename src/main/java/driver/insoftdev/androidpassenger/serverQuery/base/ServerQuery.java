@@ -51,7 +51,6 @@ public class ServerQuery
     public String           errorString = SQError.NoErr;
     public JSONObject       serverResponse;
 
-    protected Context       context;
     protected int           queryType;
     private String          path = "";
     private String          resourceURL;
@@ -63,7 +62,6 @@ public class ServerQuery
 
     public ServerQuery(Context context, int queryType)
     {
-        this.context = context;
         this.queryType = queryType;
     }
 
