@@ -29,7 +29,10 @@ import java.util.Collections;
 
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+import driver.insoftdev.androidpassenger.managers.EncryptionManager;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
+import driver.insoftdev.androidpassenger.model.CardDetails;
+import driver.insoftdev.androidpassenger.model.SCCardDetails;
 import driver.insoftdev.androidpassenger.model.Voucher;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -74,6 +77,9 @@ public class AccountMenuTest {
     public void profileChangeReachesServerAndClient() throws Exception {
         choose("My Profile");
         ViewGroup form = dialogView("myProfileDialog");
+        ((EditText) form.getChildAt(2)).setText("ben.at.example.com");
+        form.getChildAt(5).performClick();
+        waitForToast("The email address is invalid");
         ((EditText) form.getChildAt(2)).setText("ben@example.com");
         form.getChildAt(5).performClick();
         waitForToast("this email is already registered");
@@ -117,15 +123,20 @@ public class AccountMenuTest {
         assertEquals("OWN", AccountManager.getInstance().getActiveVoucher().code);
     }
 
-    @Test
-    public void cardIsSavedEncryptedShownRedactedAndDeletedOnlyWithoutActiveBookings() throws Exception {
-        choose("Credit Card");
+    /** The card reader reads this card and the holder's name is typed in; returns the card details dialog that follows. */
+    private AlertDialog readCard(CreditCard card) throws Exception {
         started(menu, CardIOActivity.class);
-        menu.onActivityResult(14, Activity.RESULT_OK, new Intent().putExtra("io.card.payment.scanResult", new CreditCard("4111111111111111", 12, 2030, "123")));
+        menu.onActivityResult(14, Activity.RESULT_OK, new Intent().putExtra("io.card.payment.scanResult", card));
         AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(nameDialog).getView()).getChildAt(0)).setText("Anna Smith");
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog details = nextDialog(nameDialog);
+        return nextDialog(nameDialog);
+    }
+
+    @Test
+    public void cardIsSavedEncryptedShownRedactedAndDeletedOnlyWithoutActiveBookings() throws Exception {
+        choose("Credit Card");
+        AlertDialog details = readCard(new CreditCard("4111111111111111", 12, 2030, "123"));
         assertTrue(((TextView) shadowOf(details).getCustomTitleView()).getText().toString().contains("**** **** **** 1111 12/2030"));
         String stored = server.call("GET", "card_details", null, "anna@example.com", "secret1").getJSONObject("records").getString("card_data");
         assertFalse(stored.contains("4111") || stored.contains("Anna"));
@@ -142,6 +153,17 @@ public class AccountMenuTest {
         shadowOf(details).clickOnItem(1);
         TestServer.idleUntil(() -> AccountManager.getInstance().CardDetails == null);
         assertEquals("no card", server.call("GET", "card_details", null, "anna@example.com", "secret1").getString("error"));
+    }
+
+    @Test
+    public void replacedCardIsStoredWithItsOwnCvv() throws Exception {
+        choose("Credit Card");
+        shadowOf(readCard(new CreditCard("4111111111111111", 12, 2030, "123"))).clickOnItem(0);   // Replace
+        readCard(new CreditCard("5555555555554444", 1, 2031, "987"));
+        SCCardDetails stored = new SCCardDetails();
+        stored.card_data = server.call("GET", "card_details", null, "anna@example.com", "secret1").getJSONObject("records").getString("card_data");
+        CardDetails card = EncryptionManager.decryptCard(stored);
+        assertEquals("5555555555554444 987", card.card_number + " " + card.cvc);
     }
 
     @Test

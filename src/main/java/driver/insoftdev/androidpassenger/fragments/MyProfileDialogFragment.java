@@ -79,6 +79,10 @@ public class MyProfileDialogFragment extends DialogFragment {
             GlobalNotifier.displayWarningMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.all_fields_are_required));
             return;
         }
+        if (!Utilities.validateEmail(newClient.email)) {
+            GlobalNotifier.displayWarningMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.email_invalid));
+            return;
+        }
         AccountManager.getInstance().updateClientAccount(newClient, new ObjectCallback() {
             @Override
             public void onComplete(String errorString, Object result) {

@@ -206,6 +206,7 @@ public class PaymentManager {
                                         cardDetails.card_owner = newDetails.card_owner;
                                         cardDetails.expiry_month = newDetails.expiry_month;
                                         cardDetails.expiry_year = newDetails.expiry_year;
+                                        cardDetails.cvc = newDetails.cvc;
 
                                         AccountManager.getInstance().updateCreditCard(cardDetails, new ObjectCallback() {
                                             @Override
@@ -311,6 +312,7 @@ public class PaymentManager {
                                         cardDetails.card_owner = newDetails.card_owner;
                                         cardDetails.expiry_month = newDetails.expiry_month;
                                         cardDetails.expiry_year = newDetails.expiry_year;
+                                        cardDetails.cvc = newDetails.cvc;
 
                                         AccountManager.getInstance().updateCreditCard(cardDetails, new ObjectCallback() {
                                             @Override

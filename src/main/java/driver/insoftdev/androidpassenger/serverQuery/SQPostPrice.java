@@ -30,7 +30,7 @@ public class SQPostPrice extends ServerQuery
     public void Start(ArrayList<Booking_Obj> bookings, SQResult callback)
     {
         SetPath("price");
-        SetPostParams(toJSON(Collections.singletonMap("bookings", bookings)));
+        SetPostParams(toJSON(Collections.singletonMap("bookings", new ArrayList<Booking_Obj>(bookings))));
         SetResultCallback(callback);
         Start();
     }

@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDialogFragmentTest {
     private static final String BOOKING = "{\"Booking\":{\"id_car_type\":\"1\",\"payment_method\":\"cash\",\"pickup_address\":\"A\","
-            + "\"pickup_lat\":\"51.50\",\"pickup_lng\":\"-0.12\",\"dropoff_address\":\"B\",\"dropoff_lat\":\"51.53\",\"dropoff_lng\":\"-0.12\"}}";
+            + "\"pickup_lat\":\"51.50\",\"pickup_lng\":\"-0.12\",\"dropoff_address\":\"B\",\"dropoff_lat\":\"51.53\",\"dropoff_lng\":\"-0.12\"},"
+            + "\"RouteInfo\":{\"points_list\":[]},\"JourneyWaypoint\":[]}";
     @Rule
     public final TestServer server = new TestServer();
     private HistoryDialogFragment history;
@@ -188,6 +189,20 @@ public class HistoryDialogFragmentTest {
         TestServer.idleUntil(() -> server.outbox().toString().contains("ReadyForPickup"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(history.isAdded());
+    }
+
+    @Test
+    public void payWithAnotherMethodReachesTheServer() throws Exception {
+        String id = server.call("POST", "bookings", "{\"bookings\":[" + BOOKING.replace("cash", "paypal") + "]}", "anna@example.com", "secret1")
+                .getJSONArray("records").getJSONObject(0).getJSONObject("Booking").getString("id_booking");
+        server.call("POST", "_bookings/" + id + "/allocate", "{\"id_driver\":\"1\"}");
+        open(R.id.radioButton1);
+        rowMenu(0, "Pay");
+        TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Cash
+        waitForToast("Payment method updated");
+        assertEquals("cash", server.call("GET", "bookings?ids=" + id, null, "anna@example.com", "secret1")
+                .getJSONArray("records").getJSONObject(0).getJSONObject("Booking").getString("payment_method"));
     }
 
     @Test
