@@ -44,7 +44,11 @@ public class HistoryDialogFragmentTest {
 
     /** Posts n bookings as anna; returns the newest id. */
     private String post(int n) throws Exception {
-        JSONArray records = server.call("POST", "bookings", "{\"bookings\":[" + String.join(",", Collections.nCopies(n, BOOKING)) + "]}",
+        return post(n, BOOKING);
+    }
+
+    private String post(int n, String booking) throws Exception {
+        JSONArray records = server.call("POST", "bookings", "{\"bookings\":[" + String.join(",", Collections.nCopies(n, booking)) + "]}",
                 "anna@example.com", "secret1").getJSONArray("records");
         return records.getJSONObject(n - 1).getJSONObject("Booking").getString("id_booking");
     }
@@ -193,13 +197,11 @@ public class HistoryDialogFragmentTest {
 
     @Test
     public void payWithAnotherMethodReachesTheServer() throws Exception {
-        String id = server.call("POST", "bookings", "{\"bookings\":[" + BOOKING.replace("cash", "paypal") + "]}", "anna@example.com", "secret1")
-                .getJSONArray("records").getJSONObject(0).getJSONObject("Booking").getString("id_booking");
+        String id = post(1, BOOKING.replace("cash", "paypal"));
         server.call("POST", "_bookings/" + id + "/allocate", "{\"id_driver\":\"1\"}");
         open(R.id.radioButton1);
         rowMenu(0, "Pay");
-        TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Cash
+        shadowOf(TestServer.dialogTitled("Payment Methods")).clickOnItem(0);   // Cash
         waitForToast("Payment method updated");
         assertEquals("cash", server.call("GET", "bookings?ids=" + id, null, "anna@example.com", "secret1")
                 .getJSONArray("records").getJSONObject(0).getJSONObject("Booking").getString("payment_method"));
