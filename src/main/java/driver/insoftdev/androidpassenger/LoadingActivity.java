@@ -62,6 +62,7 @@ public class LoadingActivity extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
+            progressDialog.dismiss();
             finish();
         } else if (username == null || password == null || username.equals("") || password.equals("")) {
             //The username & password is empty, that means

@@ -59,7 +59,7 @@ public class LoginActivity extends Activity
     private Button debugButton;
     private Button toggleServerButton;
     private Button registerButton;
-    public static ImageView companyLogoImageView;
+    public ImageView companyLogoImageView;
 
     private ProgressDialog progressDialog;
 
@@ -148,7 +148,9 @@ public class LoginActivity extends Activity
             @Override
             public boolean onEditorAction(TextView v,  int actionId, KeyEvent event)
             {
-                loginUser();
+                // A hardware Enter key reports both its down and its up: one login.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    loginUser();
                 return true;
             }
         });

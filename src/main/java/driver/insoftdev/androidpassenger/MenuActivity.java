@@ -120,6 +120,8 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
     private BroadcastReceiver mapDragStarted;
     private BroadcastReceiver mapDragEnded;
 
+    private MapManager mapManager; //the map this screen built, released in onDestroy
+
     private void bindService() {
         // Prevents a second bind once connected. mBound becomes true only in onServiceConnected.
         if(!mBound) {
@@ -213,6 +215,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
             //Add map
             MapManager.getInstance().initMapManager(AppSettings.getInstance().CSDisplayedMap,savedInstanceState,this,mainView);
+            mapManager = MapManager.getInstance();
 
 
             //Add all components
@@ -565,6 +568,14 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         NotificationCenter.unregisterReceiver(priceViewRemoveReturn);
         NotificationCenter.unregisterReceiver(mapDragStarted);
         NotificationCenter.unregisterReceiver(mapDragEnded);
+        if (mapManager != null) mapManager.cleanUp();
+
+        try {
+            // The service bound in onCreate is released with the activity; it may already be
+            // unbound by logout.
+            unbindService(mConnection);
+        }
+        catch(Exception e) {}
 
         try {
             // PayPalService is stopped with the activity, and a failure to stop it is ignored.

@@ -124,7 +124,7 @@ public class SettingsActivity extends PreferenceActivity {
                                             // tells the user it takes effect after logging in
                                             // again.
                                             DefaultsManager.writeStringToFile(availableLanguagesShort.get(index), "CSAppLanguage");
-                                            languagePref.setTitle(availableLanguages.get(index));
+                                            languagePref.setTitle(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.language) + " : " + availableLanguages.get(index));
                                             AccountManager.getInstance().newLanguage = availableLanguagesShort.get(index);
 
                                             GlobalNotifier.displayUserMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.language),

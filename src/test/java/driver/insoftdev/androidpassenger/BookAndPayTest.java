@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.AppSettings;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.EncryptionManager;
 import driver.insoftdev.androidpassenger.managers.PaymentManager;
 import driver.insoftdev.androidpassenger.model.CardDetails;
@@ -150,6 +151,19 @@ public class BookAndPayTest {
         dialogWith("Thank you for booking");
         assertEquals("cash", serverBooking(id).getJSONObject("Booking").getString("payment_method"));
         assertEquals("Pending", serverBooking(id).getJSONObject("Payment").getString("payment_status"));
+    }
+
+    @Test
+    public void priceFailureAfterChangingTheMethodFailsThePayment() throws Exception {
+        book("PayPal");
+        dialogWith("Are you sure you want to continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        postedID();
+        cancelActivity(13);
+        shadowOf(dialogWith("Change payment method")).clickOnItem(1);
+        AlertDialog methods = dialogWith("Payment Methods");
+        DefaultsManager.writeStringToFile("http://localhost:1/", "CSServerURL");   // the connection is lost
+        shadowOf(methods).clickOnItem(0);
+        dialogWith("Your booking could not be canceled");
     }
 
     @Test

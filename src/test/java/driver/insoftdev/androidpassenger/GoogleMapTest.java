@@ -25,13 +25,17 @@ import java.util.Arrays;
 import de.greenrobot.event.EventBus;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.BookingDataHolder;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.GPSManager;
 import driver.insoftdev.androidpassenger.managers.MapManager;
 import driver.insoftdev.androidpassenger.managers.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.DriverToCar;
 import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +70,8 @@ public class GoogleMapTest {
 
     @Test
     public void driversShowAndFollowTheSocket() throws Exception {
-        GoogleMap map = TestServer.find(server.openMenu("anna@example.com", "secret1").getWindow().getDecorView(), MapView.class, false).getMap();
+        MenuActivity menu = server.openMenu("anna@example.com", "secret1");
+        GoogleMap map = TestServer.find(menu.getWindow().getDecorView(), MapView.class, false).getMap();
         TestServer.idleUntil(() -> map.getMarkers().size() == 3);   // seed: drivers 1-3 online, 4 offline
 
         String lat = moveDriver2(server);
@@ -76,6 +81,21 @@ public class GoogleMapTest {
         TestServer.idleUntil(() -> nearbyDriver("1") == null);
         assertEquals(2, map.getMarkers().size());
         assertEquals(0, markers(map, 51.5010));
+
+        MapManager manager = MapManager.getInstance();   // the map stops listening with its screen
+        menu.onDestroy();
+        assertFalse(EventBus.getDefault().isRegistered(manager));
+    }
+
+    @Test
+    public void unreachableDriverListReportsItsError() throws Exception {
+        server.openMenu("anna@example.com", "secret1");
+        AccountManager.getInstance().nearbyDrivers = null;
+        DefaultsManager.writeStringToFile("http://localhost:1/", "CSServerURL");   // no server answers there
+        String[] error = {null};
+        AccountManager.getInstance().getNearbyDriversWithCompletionBlock((e, drivers) -> error[0] = e);
+        TestServer.idleUntil(() -> error[0] != null);
+        assertNotEquals(SQError.NoErr, error[0]);
     }
 
     public static class BookingData {

@@ -20,6 +20,7 @@ import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,17 @@ public class LoginTest {
         TestServer.started(login, MenuActivity.class);
         assertEquals("anna@example.com", DefaultsManager.getClientUsername());
         assertEquals("secret1", DefaultsManager.getClientPassword());
+
+        AccountManager account = AccountManager.getInstance();   // a failed car-type fetch caches nothing, and logout still works
+        account.carTypes = null;
+        account.Client.password = "wrong";
+        String[] error = {null};
+        account.getCarTypes(account.Client, (e, types) -> error[0] = e);
+        TestServer.idleUntil(() -> error[0] != null);
+        assertEquals("invalid credentials", error[0]);
+        assertNull(account.carTypes);
+        account.logoutClient();
+        assertNull(account.Client);
     }
 
     @Test

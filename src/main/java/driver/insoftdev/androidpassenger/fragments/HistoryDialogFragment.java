@@ -83,6 +83,7 @@ public class HistoryDialogFragment extends DialogFragment {
     int                                 offsetUnallocated   = 0;
 
     boolean             requestInProgres          = false;
+    private int requestSource   = -1; //the tab the pending fetch is for
     private int SourceCurrent   = -1;
 
     public HistoryDialogFragment() {
@@ -314,6 +315,7 @@ public class HistoryDialogFragment extends DialogFragment {
                             }
                         });
                     } else {
+                        stopLoadingAnimation();
                         GlobalNotifier.displayUserMessage(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.post_booking_payments_disabled));
                     }
                 }
@@ -473,6 +475,7 @@ public class HistoryDialogFragment extends DialogFragment {
     public void fetchBookingsForDataSource(int dataSource, int offset, int count){
         if (!requestInProgres) {
             requestInProgres = true;
+            requestSource = dataSource;
             if (dataSource == SOURCE_ALLOCATED) {
                 HistoryManager.getAllocatedBookings(offset, count, new ObjectCallback() {
                     @Override
@@ -500,6 +503,13 @@ public class HistoryDialogFragment extends DialogFragment {
     }
 
     public void completeFetchRequestWithBookings(final ArrayList<Booking_Obj> bookings, String errorString) {
+        // A page for a tab that is no longer shown is dropped, and the shown tab is displayed again
+        // so that it fetches its own rows.
+        if (requestSource != SourceCurrent) {
+            requestInProgres = false;
+            toggleTableViewBookingsType();
+            return;
+        }
 
         final ObjectCallback displayBookings = new ObjectCallback() {
             @Override
@@ -518,10 +528,10 @@ public class HistoryDialogFragment extends DialogFragment {
                 }
 
                 // An empty page is taken as the end of that tab's data. The flag stops the loading
-                // footer from coming back when the tab is selected again.
+                // footer from coming back when the tab is selected again. A failed fetch sets no flag.
                 if (bookings.size() == 0) {
                     canDisplayMore = false;
-                    switch (SourceCurrent) {
+                    if (errorString.equals(SQError.NoErr)) switch (SourceCurrent) {
                         case SOURCE_ALLOCATED:
                             reachedLimitAllocated = true;
                             break;
@@ -540,8 +550,8 @@ public class HistoryDialogFragment extends DialogFragment {
                 // is still true at this point.
                 if (getCurrentDataArray().size() != 0) {
                     addObjectsToCurrentDataArray(bookings);
-                    // The offset moves by the number of rows actually added, after duplicates were
-                    // removed. Example: offset 3 plus a page of 3 gives 6.
+                    // The offset moves by the number of rows added. Rows dropped as duplicates were
+                    // already counted. Example: offset 3 plus a page of 3 gives 6.
                     setCurrentOffset(getCurrentOffset() + bookings.size());
                     try {
                         listView.onFinishLoading(canDisplayMore, bookings);
@@ -599,6 +609,8 @@ public class HistoryDialogFragment extends DialogFragment {
                             bookingsToAdd.add(someBooking);
                         }
                     }
+                    // The dropped rows still count towards the server's offset.
+                    setCurrentOffset(getCurrentOffset() + bookings.size() - bookingsToAdd.size());
                     displayBookings.onComplete(errorString, bookingsToAdd);
                 }
 

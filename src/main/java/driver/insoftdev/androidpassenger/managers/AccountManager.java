@@ -595,10 +595,10 @@ public class AccountManager
         request.Start(requestingClient, new SQResult() {
             @Override
             public void onComplete() {
-                // A non-empty allow list keeps only the listed types, in the server's order, and
-                // each at most once. Example: server returns A, B, C and the allowed ids are [C,
-                // A]; carTypes becomes [A, C].
-                if (AppSettings.getInstance().CSAllowedCarTypes != null && AppSettings.getInstance().CSAllowedCarTypes.size() > 0)
+                // After a successful request, a non-empty allow list keeps only the listed types, in
+                // the server's order, and each at most once. Example: server returns A, B, C and the
+                // allowed ids are [C, A]; carTypes becomes [A, C].
+                if (request.errorString.equals(SQError.NoErr) && AppSettings.getInstance().CSAllowedCarTypes != null && AppSettings.getInstance().CSAllowedCarTypes.size() > 0)
                 {
                     // filter car types
                     carTypes = new ArrayList<>();
@@ -655,7 +655,8 @@ public class AccountManager
     {
         // Logout drops the client and the car-type cache. The next login then fetches car types
         // with the new client's credentials.
-        carTypes.clear();
+        if (carTypes != null)
+            carTypes.clear();
         Client = null;
         carTypes = null;
 
@@ -726,8 +727,8 @@ public class AccountManager
 
                 if (completionBlock != null)
                 {
-                    // If the request failed, nearbyDrivers is still null and null is passed here.
-                    completionBlock.onComplete(SQError.NoErr, nearbyDrivers);
+                    // If the request failed, nearbyDrivers is still null and null is passed with the error.
+                    completionBlock.onComplete(getMonitoringList.errorString, nearbyDrivers);
                 }
             }
         });
@@ -1352,12 +1353,15 @@ public class AccountManager
                             deleteCardDetails.Start(id_card, new SQResult() {
                                 @Override
                                 public void onComplete() {
-                                    // Afterwards the cached card is dropped. If login requires a
-                                    // card, the client is also logged out.
-                                    CardDetails = null;
-                                    if (AppSettings.getInstance().CSLoginRequiresCreditCard)
+                                    // Once the server has deleted it, the cached card is dropped.
+                                    // If login requires a card, the client is also logged out.
+                                    if (deleteCardDetails.errorString.equals(SQError.NoErr))
                                     {
-                                        logoutClient();
+                                        CardDetails = null;
+                                        if (AppSettings.getInstance().CSLoginRequiresCreditCard)
+                                        {
+                                            logoutClient();
+                                        }
                                     }
 
                                     if (completionBlock != null)

@@ -39,6 +39,10 @@ public abstract class MapManager {
     public void resetToDefaults() {
     }
 
+    /** Releases the map's event and notification listeners (at logout, and when its screen is destroyed). */
+    public void cleanUp() {
+    }
+
     public abstract void setAutoZoom(boolean zoom);
 
     /** A pickup, dropoff or via pin was dragged to position: the booking gets it with its address, as data from the map (source 1). */

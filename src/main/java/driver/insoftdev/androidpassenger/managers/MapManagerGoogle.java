@@ -246,10 +246,11 @@ public class MapManagerGoogle extends MapManager {
 	}
 
     /**
-     * Runs on logout. Unregistering comes after the fields are cleared, so events that are already
-     * queued may still reach this object.
+     * Runs on logout and when the map's screen is destroyed. Unregistering comes after the fields
+     * are cleared, so events that are already queued may still reach this object.
      */
-    private void cleanUp() {
+    @Override
+    public void cleanUp() {
         mapView = null;
         map = null;
 		mapMarkers.clear();

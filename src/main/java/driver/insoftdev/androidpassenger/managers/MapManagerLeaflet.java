@@ -263,7 +263,8 @@ public class MapManagerLeaflet extends MapManager {
         drawMarkers();
     }
 
-    private void cleanUp() {
+    @Override
+    public void cleanUp() {
         // drawMarkers checks leafletMap for null, so redraws after logout do nothing.
         leafletMap = null;
         webView = null;

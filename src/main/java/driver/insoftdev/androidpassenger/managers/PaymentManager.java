@@ -488,7 +488,7 @@ public class PaymentManager {
             currentTotalPrice += Double.parseDouble(someBooking.BookingCharge.total_journey);
         }
 
-        currentTotalPrice = Math.floor(currentTotalPrice * 100) / 100.0;
+        currentTotalPrice = Math.round(currentTotalPrice * 100) / 100.0;
 
         if (isTaxiRegime) {
             for (Booking_Obj someBooking : currentBookings) {
@@ -544,7 +544,7 @@ public class PaymentManager {
 
         AppSettings.getDefaultContext().startService(intent);
 
-        final PayPalPayment payment = new PayPalPayment(new BigDecimal(currentTotalPrice), AppSettings.getInstance().CSLocalizationCurrencyCode, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_for_booking) + " " + BookingManager.getBookingIDsForBookings(currentBookings), PayPalPayment.PAYMENT_INTENT_SALE);
+        final PayPalPayment payment = new PayPalPayment(BigDecimal.valueOf(currentTotalPrice), AppSettings.getInstance().CSLocalizationCurrencyCode, LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_for_booking) + " " + BookingManager.getBookingIDsForBookings(currentBookings), PayPalPayment.PAYMENT_INTENT_SALE);
 
         if (currentTotalPrice <= 0) {
             PaymentManagerFinishedPaymentBlock.onComplete(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.invalid_payment_value) + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.contact_customer_support), null);

@@ -1,6 +1,8 @@
 package driver.insoftdev.androidpassenger.fragments;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -10,21 +12,28 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+
 import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import driver.insoftdev.androidpassenger.MenuActivity;
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestServer;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.AppSettings;
 
 import static driver.insoftdev.androidpassenger.TestServer.choose;
 import static driver.insoftdev.androidpassenger.TestServer.waitForToast;
@@ -55,6 +64,7 @@ public class HistoryDialogFragmentTest {
 
     /** Logs in, opens "My bookings" from the main menu and shows the given tab. */
     private void open(int tab) throws Exception {
+        AccountManager.getInstance().Client = null;   // logs in afresh
         MenuActivity menu = server.openMenu("anna@example.com", "secret1");
         TestServer.find(menu.findViewById(android.R.id.content), ImageView.class, true).performClick();
         choose("My Bookings");
@@ -120,11 +130,35 @@ public class HistoryDialogFragmentTest {
         ((RadioButton) history.mainView.findViewById(R.id.radioButton3)).setChecked(true);
         settle();
         assertEquals("2", id(0));
-        post(1);
+        int done = shown();
+        String newer = post(1);
         ((RadioButton) history.mainView.findViewById(R.id.radioButton2)).setChecked(true);
         settle();
         assertEquals(3, shown());
         assertEquals(newest, id(0));
+
+        history.refreshButton.performClick();   // the user switches tabs before the refresh answers
+        ((RadioButton) history.mainView.findViewById(R.id.radioButton3)).setChecked(true);
+        settle();
+        assertEquals(done, shown());
+        assertEquals("2", id(0));
+        ((RadioButton) history.mainView.findViewById(R.id.radioButton2)).setChecked(true);
+        settle();
+        assertEquals(newer, id(0));
+    }
+
+    @Test
+    public void keepingTheListAfterANewBookingPagesOnWithoutOverlap() throws Exception {
+        post(4);
+        open(R.id.radioButton2);
+        post(1);   // the server's list shifts by one: the next page repeats the last row shown
+        page();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(4, shown());
+        page();
+        assertEquals(4, shown());
+        assertTrue(history.reachedLimitUnallocated);
     }
 
     @Test
@@ -196,15 +230,46 @@ public class HistoryDialogFragmentTest {
     }
 
     @Test
+    public void readyForPickupRefusalWarns() throws Exception {
+        String id = post(1);
+        server.call("POST", "_bookings/" + id + "/allocate", "{\"id_driver\":\"1\"}");
+        open(R.id.radioButton1);
+        AccountManager.getInstance().Client.password = "wrong";
+        rowMenu(0, "Ready for pickup");
+        waitForToast("Cannot send notification\ninvalid credentials");
+    }
+
+    @Test
     public void payWithAnotherMethodReachesTheServer() throws Exception {
         String id = post(1, BOOKING.replace("cash", "paypal"));
         server.call("POST", "_bookings/" + id + "/allocate", "{\"id_driver\":\"1\"}");
         open(R.id.radioButton1);
+        AppSettings.getInstance().CSPaymentEnableClientPostBookingPayments = false;
+        rowMenu(0, "Pay");
+        assertEquals("Payments after booking are disabled", ShadowToast.getTextOfLatestToast());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        AppSettings.getInstance().CSPaymentEnableClientPostBookingPayments = true;
         rowMenu(0, "Pay");
         shadowOf(TestServer.dialogTitled("Payment Methods")).clickOnItem(0);   // Cash
         waitForToast("Payment method updated");
         assertEquals("cash", server.call("GET", "bookings?ids=" + id, null, "anna@example.com", "secret1")
                 .getJSONArray("records").getJSONObject(0).getJSONObject("Booking").getString("payment_method"));
+    }
+
+    @Test
+    public void payPalIsAskedForTheTotalInCents() throws Exception {
+        String id = post(1, BOOKING.replace("51.53", "51.5061"));   // priced 4.02
+        server.call("POST", "_bookings/" + id + "/allocate", "{\"id_driver\":\"1\"}");
+        open(R.id.radioButton1);
+        rowMenu(0, "Pay");
+        AlertDialog methods = TestServer.dialogTitled("Payment Methods");
+        shadowOf(methods).clickOnItem(Arrays.asList(shadowOf(methods).getItems()).indexOf("PayPal"));
+        TestServer.dialogTitled("Booking").getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // "Are you sure you want to continue?"
+        ShadowActivity.IntentForResult[] started = {null};
+        TestServer.idleUntil(() -> (started[0] = shadowOf(history.getActivity()).getNextStartedActivityForResult()) != null && started[0].requestCode == 13);
+        PayPalPayment payment = started[0].intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+        assertEquals("4.02", payment.toJSONObject().getString("amount"));
     }
 
     @Test
@@ -217,5 +282,6 @@ public class HistoryDialogFragmentTest {
         assertEquals("invalid credentials", ShadowToast.getTextOfLatestToast());
         assertEquals(0, history.offsetUnallocated);
         assertEquals(3, shown());
+        assertFalse(history.reachedLimitUnallocated);
     }
 }
