@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -266,9 +265,7 @@ public class HistoryDialogFragmentTest {
         AlertDialog methods = TestServer.dialogTitled("Payment Methods");
         shadowOf(methods).clickOnItem(Arrays.asList(shadowOf(methods).getItems()).indexOf("PayPal"));
         TestServer.dialogTitled("Booking").getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // "Are you sure you want to continue?"
-        ShadowActivity.IntentForResult[] started = {null};
-        TestServer.idleUntil(() -> (started[0] = shadowOf(history.getActivity()).getNextStartedActivityForResult()) != null && started[0].requestCode == 13);
-        PayPalPayment payment = started[0].intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+        PayPalPayment payment = TestServer.started(history.getActivity(), PaymentActivity.class).getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
         assertEquals("4.02", payment.toJSONObject().getString("amount"));
     }
 
