@@ -477,7 +477,7 @@ public class LoginActivity extends Activity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 14) {
+        if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
             CreditCard creditCard = null;
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
                 creditCard = (CreditCard) data.getParcelableExtra("io.card.payment.scanResult");

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import driver.insoftdev.androidpassenger.customViews.ADTimedView;
@@ -235,7 +236,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
         // Request code 12 carries the Braintree drop-in result. On RESULT_OK it delivers the
         // nonce, otherwise an empty nonce with an error string, and PaymentManager is told either
         // way.
-        if (requestCode == 12) {
+        if (requestCode == PaymentManager.ACTIVITY_REQUEST_BRAINTREE) {
             String nonce = "";
             String errorString = SQError.NoErr;
             if (resultCode == RESULT_OK) {
@@ -249,20 +250,20 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
             }
             PaymentManager.braintreeActivityFinished(nonce, errorString);
         }
-        else if (requestCode == 13) {
+        else if (requestCode == PaymentManager.ACTIVITY_REQUEST_PAYPAL) {
             // Request code 13 carries the PayPal result. Result code 2 and RESULT_CANCELED get
             // their own messages, and any other result code is ignored.
             if (resultCode == RESULT_OK) {
-                PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 PaymentManager.paypalActivityFinised(confirm, SQError.NoErr);
-            } else if (resultCode == 2) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 PaymentManager.paypalActivityFinised(null, "Invalid payment details");
             }
             else if (resultCode == RESULT_CANCELED) {
                 PaymentManager.paypalActivityFinised(null, "You canceled the payment process");
             }
         }
-        else if (requestCode == 14) {
+        else if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
             // Request code 14 carries a card.io scan. data can be null here, and a null scanResult
             // is passed on as is.
             CreditCard scanResult = null;

@@ -31,6 +31,7 @@ import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.EncryptionManager;
 import driver.insoftdev.androidpassenger.managers.LocalizationManager;
+import driver.insoftdev.androidpassenger.managers.PaymentManager;
 import driver.insoftdev.androidpassenger.model.CardDetails;
 import driver.insoftdev.androidpassenger.model.SCCardDetails;
 import driver.insoftdev.androidpassenger.model.Voucher;
@@ -126,7 +127,7 @@ public class AccountMenuTest {
     /** The card reader reads this card and the holder's name is typed in; returns the card details dialog that follows. */
     private AlertDialog readCard(CreditCard card) throws Exception {
         started(menu, CardIOActivity.class);
-        menu.onActivityResult(14, Activity.RESULT_OK, new Intent().putExtra("io.card.payment.scanResult", card));
+        menu.onActivityResult(PaymentManager.ACTIVITY_REQUEST_CARD_IO, Activity.RESULT_OK, new Intent().putExtra("io.card.payment.scanResult", card));
         AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(nameDialog).getView()).getChildAt(0)).setText("Anna Smith");
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -134,7 +134,7 @@ public class BookAndPayTest {
         book("Credit card");
         dialogWith("Are you sure you want to continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String id = postedID();
-        cancelActivity(14);   // card.io: the user leaves without a card
+        cancelActivity(PaymentManager.ACTIVITY_REQUEST_CARD_IO);   // card.io: the user leaves without a card
         shadowOf(dialogWith("Change payment method")).clickOnItem(2);
         dialogWith("Your booking has been canceled");
         assertEquals("Cancelled", serverBooking(id).getJSONObject("Booking").getString("status"));
@@ -145,7 +145,7 @@ public class BookAndPayTest {
         book("PayPal");
         dialogWith("Are you sure you want to continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String id = postedID();
-        assertEquals(PaymentActivity.class.getName(), cancelActivity(13).getComponent().getClassName());
+        assertEquals(PaymentActivity.class.getName(), cancelActivity(PaymentManager.ACTIVITY_REQUEST_PAYPAL).getComponent().getClassName());
         shadowOf(dialogWith("Change payment method")).clickOnItem(1);
         shadowOf(dialogWith("Payment Methods")).clickOnItem(0);
         dialogWith("Thank you for booking");
@@ -158,7 +158,7 @@ public class BookAndPayTest {
         book("PayPal");
         dialogWith("Are you sure you want to continue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         postedID();
-        cancelActivity(13);
+        cancelActivity(PaymentManager.ACTIVITY_REQUEST_PAYPAL);
         shadowOf(dialogWith("Change payment method")).clickOnItem(1);
         AlertDialog methods = dialogWith("Payment Methods");
         DefaultsManager.writeStringToFile("http://localhost:1/", "CSServerURL");   // the connection is lost
