@@ -40,7 +40,7 @@ public class LoadingActivity extends Activity {
         progressDialog.show();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        final ImageView background = (ImageView) findViewById(R.id.backgroundImageView);
+        final ImageView background = findViewById(R.id.backgroundImageView);
         AppSettings.getAppBackgroundImage(new ObjectCallback() {
             @Override
             public void onComplete(String errorString, Object object) {

@@ -99,15 +99,15 @@ public class LoginActivity extends Activity
     private void initUIElements()
     {
         progressDialog = new ProgressDialog(this);
-        emailEditText = (EditText)findViewById(R.id.edt_username);
-        passwordEditText = (EditText)findViewById(R.id.edt_password);
+        emailEditText = findViewById(R.id.edt_username);
+        passwordEditText = findViewById(R.id.edt_password);
 
-        loginButton = (Button)findViewById(R.id.btn_login);
-        serverButton = (Button)findViewById(R.id.btn_server);
-        debugButton = (Button)findViewById(R.id.debugButton);
-        toggleServerButton = (Button)findViewById(R.id.toggleServer);
-        registerButton = (Button)findViewById(R.id.btn_register);
-        companyLogoImageView = (ImageView)findViewById(R.id.image_view_logo);
+        loginButton = findViewById(R.id.btn_login);
+        serverButton = findViewById(R.id.btn_server);
+        debugButton = findViewById(R.id.debugButton);
+        toggleServerButton = findViewById(R.id.toggleServer);
+        registerButton = findViewById(R.id.btn_register);
+        companyLogoImageView = findViewById(R.id.image_view_logo);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,8 +155,8 @@ public class LoginActivity extends Activity
             }
         });
 
-        versionTextView = (TextView)findViewById(R.id.version_label);
-        forgotPasswordTextView = (TextView)findViewById(R.id.forgotPasswordLabel);
+        versionTextView = findViewById(R.id.version_label);
+        forgotPasswordTextView = findViewById(R.id.forgotPasswordLabel);
         forgotPasswordTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,7 +176,7 @@ public class LoginActivity extends Activity
             }
         });
 
-        final ImageView background = (ImageView) findViewById(R.id.backgroundImageView);
+        final ImageView background = findViewById(R.id.backgroundImageView);
         AppSettings.getAppBackgroundImage(new ObjectCallback() {
             @Override
             public void onComplete(String errorString, Object object) {
@@ -276,7 +276,6 @@ public class LoginActivity extends Activity
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
         int layoutWidth = 400; //default in pixels
         if (layoutWidth > width)
         {
@@ -420,7 +419,7 @@ public class LoginActivity extends Activity
 
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        final EditText editTextApiId = (EditText) dialogLayout.findViewById(R.id.apiID);
+        final EditText editTextApiId = dialogLayout.findViewById(R.id.apiID);
         editTextApiId.setText(DefaultsManager.getDefaultCompanyID());
 
         builder.setView(dialogLayout).setPositiveButton(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.save), new DialogInterface.OnClickListener()
@@ -428,7 +427,7 @@ public class LoginActivity extends Activity
             @Override
             public void onClick(DialogInterface dialog, int id)
             {
-                EditText editTextApiId = (EditText) ((Dialog)dialog).findViewById(R.id.apiID);
+                EditText editTextApiId = ((Dialog)dialog).findViewById(R.id.apiID);
                 String companyID = editTextApiId.getText().toString();
                 //Save company key
                 AppSettings.getInstance().CSCompanyID = companyID;
@@ -459,7 +458,7 @@ public class LoginActivity extends Activity
     //Updates the UI for login and related forms
     private void updateUIColors()
     {
-        ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup vg = findViewById(android.R.id.content);
         View v = vg.getChildAt(0);
         v.setBackgroundColor(Color.parseColor(ColorManager.backgroundColor));
         ColorManager.setColorForButton(loginButton, ColorManager.controlsColor);
@@ -480,7 +479,7 @@ public class LoginActivity extends Activity
         if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
             CreditCard creditCard = null;
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-                creditCard = (CreditCard) data.getParcelableExtra("io.card.payment.scanResult");
+                creditCard = data.getParcelableExtra("io.card.payment.scanResult");
             }
 
             PaymentManager.cardIOActivityFinised(creditCard);

@@ -71,7 +71,7 @@ public class AccountMenuTest {
 
     private static AlertDialog nextDialog(AlertDialog previous) throws Exception {
         TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -128,7 +128,7 @@ public class AccountMenuTest {
     private AlertDialog readCard(CreditCard card) throws Exception {
         started(menu, CardIOActivity.class);
         menu.onActivityResult(PaymentManager.ACTIVITY_REQUEST_CARD_IO, Activity.RESULT_OK, new Intent().putExtra("io.card.payment.scanResult", card));
-        AlertDialog nameDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(nameDialog).getView()).getChildAt(0)).setText("Anna Smith");
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return nextDialog(nameDialog);

@@ -99,7 +99,7 @@ public class HistoryDialogFragment extends DialogFragment {
 
         buildUI();
 
-        RadioButton button = (RadioButton)mainView.findViewById(R.id.radioButton1);
+        RadioButton button = mainView.findViewById(R.id.radioButton1);
         button.setChecked(true);
 
         // The allocated list is empty at first, so setDisplayedBookings starts the first fetch of
@@ -120,14 +120,14 @@ public class HistoryDialogFragment extends DialogFragment {
     private void buildUI() {
 
         progressDialog = new ProgressDialog(AppSettings.getDefaultContext());
-        listView = (PagingListView) mainView.findViewById(R.id.listViewBookings);
-        menuBar = (RelativeLayout) mainView.findViewById(R.id.layoutMenuBar);
-        topButton = (TextView)mainView.findViewById(R.id.barButtonTop);
-        refreshButton = (TextView)mainView.findViewById(R.id.barButtonRefresh);
-        segmentedControl = (SegmentedGroup)mainView.findViewById(R.id.segmentedControll);
-        RadioButton radioButton1 = (RadioButton)mainView.findViewById(R.id.radioButton1);
-        RadioButton radioButton2 = (RadioButton)mainView.findViewById(R.id.radioButton2);
-        RadioButton radioButton3 = (RadioButton)mainView.findViewById(R.id.radioButton3);
+        listView = mainView.findViewById(R.id.listViewBookings);
+        menuBar = mainView.findViewById(R.id.layoutMenuBar);
+        topButton = mainView.findViewById(R.id.barButtonTop);
+        refreshButton = mainView.findViewById(R.id.barButtonRefresh);
+        segmentedControl = mainView.findViewById(R.id.segmentedControll);
+        RadioButton radioButton1 = mainView.findViewById(R.id.radioButton1);
+        RadioButton radioButton2 = mainView.findViewById(R.id.radioButton2);
+        RadioButton radioButton3 = mainView.findViewById(R.id.radioButton3);
 
         radioButton1.setText(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.allocated));
         radioButton2.setText(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.pending));
@@ -161,7 +161,7 @@ public class HistoryDialogFragment extends DialogFragment {
         });
 
 
-        radioButton1 = (RadioButton) mainView.findViewById(R.id.radioButton1);
+        radioButton1 = mainView.findViewById(R.id.radioButton1);
         radioButton1.setChecked(true);
     }
 

@@ -460,7 +460,6 @@ public class AccountManager
                                         {
                                             if (!errorString.equals(SQError.NoErr) || object == null)
                                             {
-                                                CardDetails cardDetails = (driver.insoftdev.androidpassenger.model.CardDetails) object;
                                                 GlobalNotifier.displayDialog(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.credit_card),
                                                         LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.setup),
                                                         LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.cancel), new SQResult() {
@@ -474,7 +473,7 @@ public class AccountManager
                                                                     public void onComplete(String readAndSaveCardError, Object object) {
                                                                         if (readAndSaveCardError.equals(SQError.NoErr))
                                                                         {
-                                                                            CardDetails cardDetails = (driver.insoftdev.androidpassenger.model.CardDetails) object;
+                                                                            CardDetails cardDetails = (CardDetails) object;
                                                                             AccountManager.getInstance().saveCreditCard(cardDetails, new ObjectCallback() {
                                                                                 @Override
                                                                                 public void onComplete(String updateError, Object object)
@@ -701,7 +700,7 @@ public class AccountManager
                     nearbyDrivers = new ArrayList<DriverToCar>();
 
                     for (int i = 0; i < getMonitoringList.records.length(); i++) {
-                        JSONObject driverToCarJson = (JSONObject) getMonitoringList.records.optJSONObject(i);
+                        JSONObject driverToCarJson = getMonitoringList.records.optJSONObject(i);
                         try {
                             Gson gson = new Gson();
                             DriverToCar driverToCar = gson.fromJson(driverToCarJson.toString(), DriverToCar.class);

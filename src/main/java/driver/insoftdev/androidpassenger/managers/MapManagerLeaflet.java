@@ -19,7 +19,6 @@ import de.greenrobot.event.EventBus;
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.Utilities;
 import driver.insoftdev.androidpassenger.interfaces.ObjectCallback;
-import driver.insoftdev.androidpassenger.model.Driver;
 import driver.insoftdev.androidpassenger.model.DriverToCar;
 import driver.insoftdev.androidpassenger.model.ServerDistance;
 import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
@@ -182,7 +181,7 @@ public class MapManagerLeaflet extends MapManager {
                     // On error the page's callback receives an empty JSON object, "{}".
                     String driverJsonString = new JSONObject().toString();
                     if (errorString.equals(SQError.NoErr)) {
-                        driverJsonString = new Gson().toJson((Driver) object).toString();
+                        driverJsonString = new Gson().toJson(object);
                     }
                     // The callback is the name of a JavaScript function supplied by the page.
                     leafletMap.callJavaScriptFunction(callback, driverJsonString);
@@ -237,8 +236,7 @@ public class MapManagerLeaflet extends MapManager {
                 JSONObject notification = null;
                 if (intent.getStringExtra("message") != null) {
                     try {
-                        String extra = intent.getStringExtra("message");
-                        notification = new JSONObject(extra);
+                        notification = new JSONObject(intent.getStringExtra("message"));
                     } catch (Exception e) {
 
                     }

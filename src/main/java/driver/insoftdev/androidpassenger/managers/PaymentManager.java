@@ -952,7 +952,7 @@ public class PaymentManager {
                         public void onComplete(final PaymentMethod chosenPaymentMethod, String errorString) {
                             if (errorString.equals(SQError.NoErr)) {
 
-                                if (post && bookingObjects.get(0).Booking.payment_method.equals(CSPaymentMethod.Cash) && chosenPaymentMethod.name.toString().equals(CSPaymentMethod.Cash.toLowerCase())) {
+                                if (post && bookingObjects.get(0).Booking.payment_method.equals(CSPaymentMethod.Cash) && chosenPaymentMethod.name.equals(CSPaymentMethod.Cash.toLowerCase())) {
                                     completionBlock.onComplete(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_request_failed) + "\n" + LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.payment_method_was_already_cash), null);
                                 } else {
                                     for (Booking_Obj someBooking : bookingObjects) {
