@@ -88,15 +88,15 @@ public class SettingsActivity extends PreferenceActivity {
 
             // add current language
             final Preference languagePref = findPreference("preference_key_language");
-            String sl = DefaultsManager.readStringFromFile("CSAppLanguage");
+            String storedLanguage = DefaultsManager.readStringFromFile("CSAppLanguage");
             // A missing, empty or unrecognised stored code falls back to showing the
             // system-default label.
-            if(sl!=null && !sl.equals("")&& availableLanguagesShort.contains(sl))
+            if(storedLanguage!=null && !storedLanguage.equals("")&& availableLanguagesShort.contains(storedLanguage))
             {
                 // The shared index maps the stored code to its display name, for example "zh" at
                 // index 2 gives the Chinese entry.
-                String ll = availableLanguages.get(availableLanguagesShort.indexOf(sl));
-                languagePref.setTitle(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.language) + " : " + ll);
+                String languageName = availableLanguages.get(availableLanguagesShort.indexOf(storedLanguage));
+                languagePref.setTitle(LocalizationManager.getLocalizedStringCapitalizedSentence(R.string.language) + " : " + languageName);
             } else
             {
                 languagePref.setTitle(DefaultsManager.CSLanguageSysDefault);

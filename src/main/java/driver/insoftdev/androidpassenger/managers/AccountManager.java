@@ -156,7 +156,7 @@ public class AccountManager
                                 // step. completionBlock only runs after that step finishes, and
                                 // the email result does not change the error reported.
                                 NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerUserRegistered);
-                                Client temp = request.registeredClient;
+                                Client registeredClient = request.registeredClient;
 
                                 Client = request.registeredClient;
                                 SNotificationManager.getInstance().getNotificationTemplates(new SQResult() {
@@ -165,10 +165,10 @@ public class AccountManager
                                         SNotificationManager.getInstance().postEmailNotification(NotificationTemplate.EmailNewClient, null, new MapCallback() {
                                             @Override
                                             public void onComplete(String error, Map results) {
-                                                // Client is reassigned from temp, so after the email
+                                                // Client is reassigned from registeredClient, so after the email
                                                 // step it is the registered client whatever happened
                                                 // in between.
-                                                Client = temp;
+                                                Client = registeredClient;
                                                 completionBlock.onComplete(request.errorString, null);
                                             }
                                         });

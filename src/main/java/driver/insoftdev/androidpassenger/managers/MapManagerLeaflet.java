@@ -96,9 +96,9 @@ public class MapManagerLeaflet extends MapManager {
      * From JavaScript
      */
     @JavascriptInterface
-    public void logMessage(String test) {
-        Log.w("LeafletLog", test);
-        GlobalNotifier.displayInfoMessage(test);
+    public void logMessage(String message) {
+        Log.w("LeafletLog", message);
+        GlobalNotifier.displayInfoMessage(message);
     }
 
     @JavascriptInterface
