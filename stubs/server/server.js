@@ -1,6 +1,6 @@
 // Stand-in for the company's dispatch server (and the drivers' side of it), which cannot be had here: the passenger
 // app's API at /<companyCode>/<path> plus socket.io driver updates, all data in memory, seeded from seed.json.
-// Run: node stubs/server/server.js [port]   (default 8085, loopback). Contract: DESIGN.md section 3.
+// Run: node stubs/server/server.js [port]   (default 8085, loopback).
 'use strict';
 const http = require('http'), fs = require('fs'), path = require('path'), crypto = require('crypto');
 const { Server } = require('socket.io');
