@@ -233,7 +233,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 12 carries the Braintree drop-in result. On RESULT_OK it delivers the
+        // ACTIVITY_REQUEST_BRAINTREE carries the Braintree drop-in result. On RESULT_OK it delivers the
         // nonce, otherwise an empty nonce with an error string, and PaymentManager is told either
         // way.
         if (requestCode == PaymentManager.ACTIVITY_REQUEST_BRAINTREE) {
@@ -251,7 +251,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
             PaymentManager.braintreeActivityFinished(nonce, errorString);
         }
         else if (requestCode == PaymentManager.ACTIVITY_REQUEST_PAYPAL) {
-            // Request code 13 carries the PayPal result. Result code 2 and RESULT_CANCELED get
+            // ACTIVITY_REQUEST_PAYPAL carries the PayPal result. RESULT_EXTRAS_INVALID and RESULT_CANCELED get
             // their own messages, and any other result code is ignored.
             if (resultCode == RESULT_OK) {
                 PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
@@ -264,7 +264,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
             }
         }
         else if (requestCode == PaymentManager.ACTIVITY_REQUEST_CARD_IO) {
-            // Request code 14 carries a card.io scan. data can be null here, and a null scanResult
+            // ACTIVITY_REQUEST_CARD_IO carries a card.io scan. data can be null here, and a null scanResult
             // is passed on as is.
             CreditCard scanResult = null;
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
@@ -276,7 +276,7 @@ public class MenuActivity extends FragmentActivity implements PaymentMethodNonce
 
     @Override
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
-        // Same completion path as request code 12, always with no error.
+        // Same completion path as ACTIVITY_REQUEST_BRAINTREE, always with no error.
         PaymentManager.braintreeActivityFinished(paymentMethodNonce.getNonce(), SQError.NoErr);
     }
 
